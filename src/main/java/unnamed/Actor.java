@@ -269,7 +269,7 @@ public final class Actor {
 	/**
 	 * Reads the zone table, then the room actor definitions, then the base and over tile index
 	 * tables. roomData is rebuilt with every room empty, so that loadRoom reads definitions,
-	 * unless flagCa is set and the existing array is longer than zoneCount.
+	 * unless flagCa is set and the existing array holds every zone.
 	 */
 	public static final void loadMetadata(int fileOffset) {
 		try {
@@ -285,7 +285,7 @@ public final class Actor {
 			zoneWidth = new byte[zoneCount];
 			zoneHeight = new byte[zoneCount];
 			initActiveFlags(zoneCount);
-			if (roomData == null || !AnimationEngine.flagCa || roomData.length <= zoneCount) {
+			if (roomData == null || !AnimationEngine.flagCa || roomData.length < zoneCount) {
 				roomData = new byte[zoneCount][][];
 				for (int zi = 0; zi < zoneCount; zi++) {
 					roomData[zi] = new byte[0][];

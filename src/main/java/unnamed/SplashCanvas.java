@@ -66,7 +66,7 @@ public final class SplashCanvas extends com.nokia.mid.ui.FullCanvas {
     public final void keyPressed(int keyCode){     
         if( ready ){
         	AnimationEngine.beginInput(mapKey(keyCode));
-        }else if( isCenterKey(mapKey(keyCode)) ){
+        }else if( isCenterKey(keyCode) ){
             midlet.quit();
         }      
     }

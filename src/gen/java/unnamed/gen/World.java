@@ -1,0 +1,287 @@
+package unnamed.gen;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The sample world, laid out on one grid of world tiles and cut into zones: sections 1024
+ * (metadata: zones, persistent actors, tile index tables) and 2048 (rooms: tiles, room actors,
+ * sensors). Files and levels 0 and 2 are the world, 1 the ending scene.
+ */
+final class World {
+	// left, top (tiles), width, height (screens of 11 tiles), lit, tile sheet
+	static final int[][] ZONES = {{0, 0, 3, 1, 1, 0}, {33, 0, 3, 1, 1, 0}, {66, 0, 3, 1, 1, 0}, {99, 0, 3, 3, 1, 1},
+			{99, 33, 3, 1, 1, 1}, {77, 33, 2, 1, 0, 2}, {77, 44, 1, 3, 1, 3}, {77, 77, 1, 3, 1, 3},
+			{77, 110, 1, 3, 1, 3}};
+	static final int[][] ENDING = {{0, 0, 1, 1, 1, 0}};
+	static final int E = ResourceGenerator.EMPTY;
+	static final int S = ResourceGenerator.SOLID;
+	static final int L = ResourceGenerator.LADDER;
+	static final int O = ResourceGenerator.ONE_WAY;
+
+	static int[][] grid = new int[ResourceGenerator.ROWS][ResourceGenerator.COLS];
+	static int[][] over = new int[ResourceGenerator.ROWS][ResourceGenerator.COLS];
+	// actor records: packed, link; sensors: row, column, type, arg, value, aux
+	static List<int[]> persistent = new ArrayList<int[]>();
+	static List<int[]> roomActors = new ArrayList<int[]>();
+	static List<int[]> sensors = new ArrayList<int[]>();
+
+	static void fill(int c0, int r0, int c1, int r1, int type) {
+		for (int r = r0; r <= r1; r++) {
+			for (int c = c0; c <= c1; c++) {
+				grid[r][c] = type;
+			}
+		}
+	}
+
+	// a ladder in column c from its one-way top at row top down to the row above the floor
+	static void ladder(int c, int top, int bottom) {
+		grid[top][c] = O;
+		fill(c, top + 1, c, bottom, L);
+	}
+
+	// type bits 0-6, variant 7-12, column 13-20, row 21-28, facing left bit 29
+	static int pack(int type, int variant, int col, int row, boolean left) {
+		return type | variant << 7 | col << 13 | row << 21 | (left ? 1 << 29 : 0);
+	}
+
+	static void actor(List<int[]> list, int type, int variant, int col, int row, boolean left, int link) {
+		list.add(new int[]{pack(type, variant, col, row, left), link});
+	}
+
+	static void sensor(int col, int row, int type, int arg, int value, int aux) {
+		sensors.add(new int[]{row, col, type, arg, value, aux});
+	}
+
+	static void layOut() {
+		fill(0, 0, ResourceGenerator.COLS - 1, ResourceGenerator.ROWS - 1, S);
+		// the top halls: zones 0-2, one corridor
+		fill(1, 1, 98, 9, E);
+		// zone 0: a step, a two-tile ledge, a jump-through top, a shelf with a ladder
+		grid[9][9] = S;
+		fill(14, 8, 16, 9, S);
+		fill(29, 8, 31, 8, O);
+		fill(20, 5, 28, 5, S);
+		ladder(24, 5, 9);
+		actor(persistent, 0, 0, 3, 9, false, 0);
+		actor(roomActors, 45, 0, 1, 9, false, 0);
+		actor(persistent, 14, 0, 18, 9, false, 0);
+		actor(persistent, 74, 0, 27, 4, true, 0);
+		sensor(12, 9, 12, 0, 0, -1);
+		// zone 1: the partner, a hazard, a dialog
+		actor(persistent, 1, 0, 58, 9, true, 0);
+		actor(roomActors, 26, 1, 50, 9, false, 0);
+		actor(persistent, 16, 0, 38, 9, false, 0);
+		actor(persistent, 75, 0, 63, 9, true, 0);
+		sensor(45, 9, 7, 21, 0, 0);
+		// zone 2: stairs, a pit with a moving platform, a shelf with the other way out
+		grid[9][70] = S;
+		fill(71, 8, 71, 9, S);
+		fill(72, 7, 98, 10, S);
+		fill(76, 7, 84, 8, E);
+		actor(roomActors, 27, 2, 77, 7, false, packPosition(7, 0));
+		sensor(73, 6, 7, 22, 0, 0);
+		fill(88, 3, 97, 3, S);
+		ladder(90, 3, 6);
+		sensor(95, 2, 6, 0, 0, 0);
+		over[2][95] = 2;
+		actor(persistent, 76, 0, 96, 6, true, 0);
+		// zone 3: the high hall; a shelf holding column 126 row 26, a tunnel only the partner fits
+		fill(100, 1, 130, 31, E);
+		fill(99, 1, 99, 6, E);
+		fill(100, 7, 104, 8, S);
+		fill(120, 27, 130, 27, S);
+		ladder(120, 27, 31);
+		fill(100, 29, 106, 30, S);
+		fill(109, 32, 111, 32, E);
+		sensor(115, 31, 4, 4, 0, 0);
+		sensor(101, 31, 5, 5, 0, 0);
+		sensor(103, 31, 8, 10, 0, 0);
+		sensor(118, 31, 8, 8, 0, 0);
+		sensor(129, 26, 8, 9, 0, 0);
+		actor(persistent, 78, 0, 105, 31, true, 0);
+		actor(persistent, 77, 0, 128, 26, true, 0);
+		actor(persistent, 15, 0, 125, 31, false, 0);
+		// zone 4 below it, then zone 5 (dark) to the left with a hole down the shaft
+		fill(99, 34, 130, 42, E);
+		fill(109, 33, 111, 33, E);
+		sensor(104, 42, 1, 0, 137, 3);
+		fill(78, 34, 98, 42, E);
+		fill(80, 43, 84, 43, E);
+		actor(persistent, 17, 0, 94, 42, false, 0);
+		sensor(90, 42, 7, 23, 0, 0);
+		// zones 6-8: the shaft with jump-through ledges, a pool and the way out
+		fill(78, 44, 86, 140, E);
+		for (int i = 0; i < 6; i++) {
+			int row = 56 + i * 14;
+			int c0 = i % 2 == 0 ? 78 : 83;
+			fill(c0, row, c0 + 3, row, O);
+		}
+		fill(84, 136, 86, 140, S);
+		sensor(86, 135, 6, 0, 0, 0);
+		over[135][86] = 2;
+		over[10][5] = 1;
+		candidates();
+	}
+
+	// 29 places a survivor of type 73 may be put, evenly spread over the floors of the world
+	static void candidates() {
+		List<int[]> floors = new ArrayList<int[]>();
+		for (int[] z : ZONES) {
+			for (int r = z[1]; r < z[1] + z[3] * 11 - 1; r++) {
+				for (int c = z[0]; c < z[0] + z[2] * 11; c++) {
+					if (grid[r][c] == E && (grid[r + 1][c] == S || grid[r + 1][c] == O) && grid[r - 1][c] == E) {
+						floors.add(new int[]{c, r});
+					}
+				}
+			}
+		}
+		for (int i = 0; i < 29; i++) {
+			int[] f = floors.get(i * floors.size() / 29);
+			actor(persistent, 73, 0, f[0], f[1], i % 2 == 0, 0);
+		}
+	}
+
+	static int packPosition(int x, int y) {
+		return (x & 0xffff) << 16 | y & 0xffff;
+	}
+
+	static int zoneOf(int col, int row, int[][] zones) {
+		for (int i = 0; i < zones.length; i++) {
+			int[] z = zones[i];
+			if (col >= z[0] && col < z[0] + z[2] * 11 && row >= z[1] && row < z[1] + z[3] * 11) {
+				return i;
+			}
+		}
+		throw new IllegalStateException("no zone at " + col + ", " + row);
+	}
+
+	static int unpackCol(int packed) {
+		return packed >> 13 & 0xff;
+	}
+
+	static int unpackRow(int packed) {
+		return packed >> 21 & 0xff;
+	}
+
+	// ---- section 1024 ----
+
+	static byte[] metadata() throws IOException {
+		layOut();
+		byte[] world = metadataFile(ZONES, persistent);
+		List<int[]> ending = new ArrayList<int[]>();
+		ending.add(new int[]{pack(0, 0, 5, 9, false), 0});
+		byte[] end = metadataFile(ENDING, ending);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		ResourceGenerator.shorts(out, new int[]{0, world.length, 0});
+		out.writeShort(0);
+		out.write(world);
+		out.write(end);
+		return bytes.toByteArray();
+	}
+
+	static byte[] metadataFile(int[][] zones, List<int[]> actors) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(zones.length);
+		for (int[] z : zones) {
+			out.writeInt(z[0]);
+			out.writeInt(z[1]);
+			out.writeByte(z[2]);
+			out.writeByte(z[3]);
+			out.writeBoolean(z[4] != 0);
+		}
+		out.writeShort(actors.size());
+		for (int[] a : actors) {
+			out.writeInt(a[0]);
+			out.writeInt(a[1]);
+		}
+		// base entries: picture in bits 6-15 (the tile type's picture), type in bits 3-5, sheet 0-2
+		int[] base = new int[32];
+		for (int i = 0; i < base.length; i++) {
+			base[i] = (i % 8) << 6 | (i % 8) << 3 | i / 8;
+		}
+		ResourceGenerator.shorts(out, base);
+		out.writeShort(3);
+		out.write(new byte[]{0, 1, 2});
+		return bytes.toByteArray();
+	}
+
+	// ---- section 2048 ----
+
+	static byte[] levels() throws IOException {
+		byte[] world = level(ZONES, roomActors, sensors, grid);
+		int[][] endGrid = new int[11][11];
+		for (int r = 0; r < 11; r++) {
+			for (int c = 0; c < 11; c++) {
+				endGrid[r][c] = r == 10 || c == 0 || c == 10 ? S : E;
+			}
+		}
+		byte[] end = level(ENDING, new ArrayList<int[]>(), new ArrayList<int[]>(), endGrid);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		ResourceGenerator.shorts(out, new int[]{0, world.length, 0});
+		out.writeShort(0);
+		out.write(world);
+		out.write(end);
+		return bytes.toByteArray();
+	}
+
+	static byte[] level(int[][] zones, List<int[]> actors, List<int[]> sensorList, int[][] tiles) throws IOException {
+		ByteArrayOutputStream rooms = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(rooms);
+		int[] offsets = new int[zones.length];
+		for (int zi = 0; zi < zones.length; zi++) {
+			int[] z = zones[zi];
+			offsets[zi] = out.size();
+			int cols = z[2] * 11;
+			int rows = z[3] * 11;
+			out.writeShort(rows * cols);
+			for (int r = z[1]; r < z[1] + rows; r++) {
+				for (int c = z[0]; c < z[0] + cols; c++) {
+					int over = tiles == grid ? World.over[r][c] : 0;
+					out.writeShort(z[5] * 8 + tiles[r][c] | over << 9);
+				}
+			}
+			List<int[]> here = new ArrayList<int[]>();
+			for (int[] a : actors) {
+				if (zoneOf(unpackCol(a[0]), unpackRow(a[0]), zones) == zi) {
+					here.add(a);
+				}
+			}
+			out.writeShort(here.size());
+			for (int[] a : here) {
+				out.writeInt(a[0]);
+				out.writeInt(a[1]);
+			}
+			here.clear();
+			for (int[] s : sensorList) {
+				if (zoneOf(s[1], s[0], zones) == zi) {
+					here.add(s);
+				}
+			}
+			out.writeShort(here.size());
+			for (int[] s : here) {
+				out.writeShort(s[0]);
+				out.writeShort(s[1]);
+				out.writeByte(s[2]);
+				out.writeByte(s[3]);
+				out.writeShort(s[4]);
+				out.writeByte(s[5]);
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream level = new DataOutputStream(bytes);
+		level.writeShort(offsets.length);
+		for (int o : offsets) {
+			level.writeInt(o);
+		}
+		level.writeInt(0);
+		level.write(rooms.toByteArray());
+		return bytes.toByteArray();
+	}
+}
