@@ -241,7 +241,7 @@ public final class AnimationEngine {
 		}
 	}
 
-	private static void frame() {
+	static void frame() {
 		synchronized (lock) {
 			pauseTime = System.currentTimeMillis();
 			if (pendingMode == 33) {
@@ -305,6 +305,8 @@ public final class AnimationEngine {
 			graphicsJ = g;
 			switch (screen) {
 				case SCREEN_GAME :
+					// the room is drawn anew every frame, so the HUD and the soft keys are too
+					Actor.redrawNeeded = true;
 					Actor.render(g);
 					break;
 				case SCREEN_MENU :

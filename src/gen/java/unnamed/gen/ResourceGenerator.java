@@ -192,7 +192,7 @@ public final class ResourceGenerator {
 		boxes[206] = new int[]{-8, -7, 16, 7};
 		animation(207, true, 5, 0, 0, 32, 16, 8);
 		frames[207][5] = -16;
-		boxes[207] = new int[]{-16, -15, 32, 15};
+		boxes[207] = new int[]{-16, -15, 31, 15};
 		animation(208, true, 16, 0, 0, 12, 16, 8);
 		boxes[208] = new int[]{-6, -15, 12, 15};
 		// the spark effect plays once
@@ -306,6 +306,7 @@ public final class ResourceGenerator {
 		}
 		// the partner waits where it stands until met, walks out after, and walks in for event 13
 		state(1, -1, lead(1, STAND), ops(), 1, 30, 0);
+		state(0, -1, lead(0, STAND), ops(), 1, 0, 0);
 		state(1, 30, lead(1, STAND), ops(29, 0, 1));
 		state(1, 25, lead(1, WALK), ops(29, 5), 81, 26, 0);
 		state(1, 27, lead(1, SWIM_MOVE), ops(29, 42, 5), 81, 26, 0);

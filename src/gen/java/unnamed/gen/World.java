@@ -96,7 +96,7 @@ final class World {
 		fill(120, 27, 130, 27, S);
 		ladder(120, 27, 31);
 		fill(100, 29, 106, 30, S);
-		fill(109, 32, 111, 32, E);
+		fill(126, 32, 128, 32, E);
 		sensor(115, 31, 4, 4, 0, 0);
 		sensor(101, 31, 5, 5, 0, 0);
 		sensor(103, 31, 8, 10, 0, 0);
@@ -107,8 +107,8 @@ final class World {
 		actor(persistent, 15, 0, 125, 31, false, 0);
 		// zone 4 below it, then zone 5 (dark) to the left with a hole down the shaft
 		fill(99, 34, 130, 42, E);
-		fill(109, 33, 111, 33, E);
-		sensor(104, 42, 1, 0, 137, 3);
+		fill(126, 33, 128, 33, E);
+		sensor(110, 42, 1, 0, 137, 3);
 		fill(78, 34, 98, 42, E);
 		fill(80, 43, 84, 43, E);
 		actor(persistent, 17, 0, 94, 42, false, 0);

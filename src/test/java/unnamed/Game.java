@@ -1,0 +1,168 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.Midlets;
+import org.microemu.app.Headless;
+
+import wb.poseidon.game.EngineMIDlet;
+
+/**
+ * Starts the MIDlet headless inside the test JVM (each test class has a JVM of its own), presses
+ * keys on its canvas and steps the engine's frames by hand once the frame timer is paused.
+ */
+final class Game {
+	static final int UP = Canvas.UP;
+	static final int LEFT = Canvas.LEFT;
+	static final int RIGHT = Canvas.RIGHT;
+	static final int DOWN = Canvas.DOWN;
+	static final int FIRE = Canvas.FIRE;
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+
+	interface Check {
+		boolean holds();
+	}
+
+	static void waitFor(Check check) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static void start(int splashDelay) {
+		SplashCanvas.splashDelay = splashDelay;
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[]{"--appclassloader", "system", "wb.poseidon.game.EngineMIDlet"});
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		waitFor(new Check() {
+			public boolean holds() {
+				return midlet() != null && canvas() != null;
+			}
+		});
+	}
+
+	static EngineMIDlet midlet() {
+		return (EngineMIDlet) Midlets.find(EngineMIDlet.class);
+	}
+
+	// the MIDlet's splash canvas; Display.getCurrent depends on the asking thread, so it is read
+	// from the MIDlet
+	static SplashCanvas canvas() {
+		try {
+			Field splash = EngineMIDlet.class.getDeclaredField("splash");
+			splash.setAccessible(true);
+			return (SplashCanvas) splash.get(midlet());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// the menu, with the frame timer paused so the test steps frames
+	static void menu() {
+		start(0);
+		waitFor(new Check() {
+			public boolean holds() {
+				return midlet().engineStarted && AnimationEngine.pauseTime != 0;
+			}
+		});
+		canvas().hideNotify();
+	}
+
+	// New game at difficulty 1-3 from the menu, the first room loaded
+	static void newGame(int level) {
+		menu();
+		for (int i = 1; i < level; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		frames(2);
+	}
+
+	static int code(int key) {
+		return key < 0 ? key : canvas().getKeyCode(key);
+	}
+
+	static void press(int key) {
+		hold(key, 1);
+	}
+
+	static void hold(int key, int frames) {
+		SplashCanvas canvas = canvas();
+		int code = code(key);
+		canvas.keyPressed(code);
+		frames(frames);
+		canvas.keyReleased(code);
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			AnimationEngine.frame();
+		}
+	}
+
+	static Actor lead() {
+		return Actor.focusActor;
+	}
+
+	// puts the focus actor on world tile (col, row) and lets the frame find its room
+	static void teleport(int col, int row) {
+		Actor a = lead();
+		a.worldX = col * 16 + 8;
+		a.worldY = row * 16 + 15;
+		a.x = a.worldX - AnimationEngine.countCf;
+		a.y = a.worldY - AnimationEngine.cameraAnchor;
+		a.velX = 0;
+		a.velY = 0;
+		frames(3);
+	}
+
+	static int col(Actor a) {
+		return a.worldX / 16;
+	}
+
+	static int row(Actor a) {
+		return a.worldY / 16;
+	}
+
+	// what the screen shows, one 0xRRGGBB int a pixel
+	static int[] screen() {
+		Image image = Image.createImage(AnimationEngine.viewWidth, AnimationEngine.viewHeight);
+		AnimationEngine.render(image.getGraphics());
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xffffff;
+		}
+		return rgb;
+	}
+
+	static int pixel(int x, int y) {
+		return screen()[y * AnimationEngine.viewWidth + x];
+	}
+
+	// the menu's highlight bar is on the screen
+	static boolean menuShown() {
+		for (int y = 0; y < AnimationEngine.viewHeight; y++) {
+			if (pixel(12, y) == 0x204080) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
