@@ -279,8 +279,9 @@ public final class AnimationEngine {
 					menuInput(code);
 					break;
 				default :
+					// after an end screen the menu opens on Continue
 					screen = SCREEN_MENU;
-					menuIndex = 1;
+					menuIndex = 0;
 					break;
 			}
 		}

@@ -84,14 +84,46 @@ final class Game {
 		canvas().hideNotify();
 	}
 
-	// New game at difficulty 1-3 from the menu, the first room loaded
+	static boolean started;
+
+	// New game at difficulty 1-3 from the menu, the first room loaded: the menu opens on New game:
+	// easy after the start, on Continue from a game
 	static void newGame(int level) {
-		menu();
-		for (int i = 1; i < level; i++) {
+		if (!started) {
+			started = true;
+			menu();
+			level--;
+		} else {
+			press(LEFT_SOFT);
+		}
+		for (int i = 0; i < level; i++) {
 			press(DOWN);
 		}
 		press(FIRE);
 		frames(2);
+	}
+
+	// a new game with its start message closed
+	static void play() throws InterruptedException {
+		newGame(1);
+		Thread.sleep(1100);
+		press(RIGHT_SOFT);
+	}
+
+	// pages the showing message with FIRE until it closes
+	static void readMessage() {
+		for (int i = 0; i < 10 && Actor.showMessage; i++) {
+			press(FIRE);
+		}
+	}
+
+	static Actor find(Actor[] actors, int type) {
+		for (Actor a : actors) {
+			if (a.type == type) {
+				return a;
+			}
+		}
+		return null;
 	}
 
 	static int code(int key) {

@@ -99,7 +99,7 @@ public final class ResourceGenerator {
 		string(45, "*You found the cook. She is cold but unhurt.");
 		string(46, "*You found the guard. He lost his lamp.");
 		string(47, "*You found the mechanic. She knows the pumps are dead.");
-		string(48, "*You found the old sailor. He can still swim.");
+		string(48, "*You found the old sailor up on the shelf. His boots are full of water and he is shivering, but he says he can still swim better than you. He will follow you out.");
 		string(49, "*You found the child. She was hiding in the dark.");
 		string(50, "*Out of time! The flood drove you back up to the high hall.");
 		string(51, "*You left on your own. Nobody else got out.");
