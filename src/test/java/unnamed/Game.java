@@ -87,14 +87,15 @@ final class Game {
 	static boolean started;
 
 	// New game at difficulty 1-3 from the menu, the first room loaded: the menu opens on New game:
-	// easy after the start, on Continue from a game
+	// easy after the start, on Continue when opened later, as the left soft key does in a game
 	static void newGame(int level) {
 		if (!started) {
 			started = true;
 			menu();
 			level--;
 		} else {
-			press(LEFT_SOFT);
+			AnimationEngine.setPendingMode(33);
+			frames(1);
 		}
 		for (int i = 0; i < level; i++) {
 			press(DOWN);
