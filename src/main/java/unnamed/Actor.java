@@ -4956,6 +4956,11 @@ public final class Actor {
 		redrawNeeded = true;
 		unlocked = new boolean[6];
 		endScript = false;
+		// a new game starts with the partner not met and no ending chosen
+		goodEnding = false;
+		inCutscene = false;
+		swapped = false;
+		swapPending = false;
 		fastMode = false;
 		paused = false;
 		tilesPerRow = 5;

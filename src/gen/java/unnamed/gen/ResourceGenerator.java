@@ -413,9 +413,9 @@ public final class ResourceGenerator {
 		cutscene(4, 0, 37, 0, 1, 13, 0);
 		cutscene(5, 0, 38, 0, 1, 14, 0);
 		// keys
-		cutscene(8, 0, 39, 0, 1, 35, 0, 0, 40, 0);
+		cutscene(8, 0, 39, 0, 1, 32, 0, 0, 40, 0);
 		cutscene(9, 0, 41, 0, 1, 15, 0);
-		cutscene(10, 0, 42, 0, 1, 16, 0);
+		cutscene(10, 0, 42, 0, 1, 15, 0);
 		cutscene(11, 0, 43, 0);
 		// survivors by subtype, and the time-out
 		cutscene(19, 0, 44, 0);
