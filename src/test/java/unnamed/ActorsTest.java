@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class ActorsTest {
 	@Test
-	public void walkStepsUpAndStopsAtAWall() throws Exception {
+	public void walkStepsUpTakesRampsAndStopsAtAWall() throws Exception {
 		Game.play();
 		Game.hold(Game.RIGHT, 60);
 		// up the one-tile step at column 9 and on to the two-tile ledge at column 14
@@ -19,6 +19,14 @@ public class ActorsTest {
 		Game.hold(Game.LEFT, 6);
 		assertTrue(Game.lead().facingLeft);
 		assertTrue(Game.lead().x < 14 * 16 - 6);
+		// up the ramp onto the mound of the next room and down the other side
+		Game.teleport(34, 9);
+		Game.hold(Game.RIGHT, 14);
+		assertEquals(7, Game.row(Game.lead()));
+		Game.hold(Game.RIGHT, 24);
+		assertEquals(9, Game.row(Game.lead()));
+		assertTrue(Game.col(Game.lead()) >= 43);
+		assertFalse(Game.lead().noClip);
 	}
 
 	@Test

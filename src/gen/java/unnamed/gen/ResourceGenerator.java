@@ -20,6 +20,7 @@ public final class ResourceGenerator {
 	static final int EMPTY = 0;
 	static final int SOLID = 1;
 	static final int LADDER = 2;
+	static final int RAMP = 3;
 	static final int ONE_WAY = 7;
 	static final int COLS = 132;
 	static final int ROWS = 143;
@@ -353,7 +354,7 @@ public final class ResourceGenerator {
 		for (int s : new int[]{0, 38, 4}) {
 			state(t, s, lead(t, STAND), ops(0), standMoves);
 		}
-		state(t, 40, lead(t, WALK), ops(5), 3, 60, 0, 82, 54, 0, 17, 44, 0, 20, 53, 0, 19, 52, 0, 15, 46, 0, 45, 43,
+		state(t, 40, lead(t, WALK), ops(5), 3, 60, 0, 82, 54, 0, 32, 65, 0, 33, 65, 0, 17, 44, 0, 20, 53, 0, 19, 52, 0, 15, 46, 0, 45, 43,
 				0, 12, 41, 0, 38, 0, 0);
 		state(t, 41, lead(t, TURN), ops(15, 0), 3, 60, 0, 1, 0, 1);
 		state(t, 42, lead(t, JUMP_UP), ops(36), 3, 60, 0, 46, 54, 0, 53, 44, 0);
@@ -370,6 +371,14 @@ public final class ResourceGenerator {
 		// up onto a ledge or a step: op 13 moves to the point the condition found
 		state(t, 52, lead(t, LEDGE), ops(13, 30), 1, 0, 1);
 		state(t, 53, lead(t, LEDGE), ops(13, 30), 1, 0, 0);
+		// ramps: op 7 puts the lead on the slope the condition found, op 51 moves it along, op 50
+		// sets it down on the floor where the slope ends
+		int[] slopeMoves = {3, 60, 0, 75, 66, 0, 74, 70, 0, 38, 69, 0};
+		state(t, 65, lead(t, WALK), ops(7, 51), slopeMoves);
+		state(t, 67, lead(t, WALK), ops(51), slopeMoves);
+		state(t, 70, lead(t, WALK), ops(53, 51), slopeMoves);
+		state(t, 69, lead(t, STAND), ops(0, 1), 3, 60, 0, 72, 67, 0, 73, 67, 0, 74, 70, 0);
+		state(t, 66, lead(t, STAND), ops(50), 1, 0, 0);
 		// water: op 42 floats, op 43 dives and spends breath
 		int[] swimMoves = {3, 60, 0, 40, 0, 0, 18, 52, 0, 19, 52, 0, 20, 53, 0, 44, 55, 0, 63, 56, 0, 12, 57, 0};
 		state(t, 54, lead(t, SWIM), ops(42, 0, 1), swimMoves);

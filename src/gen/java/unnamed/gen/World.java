@@ -21,6 +21,7 @@ final class World {
 	static final int S = ResourceGenerator.SOLID;
 	static final int L = ResourceGenerator.LADDER;
 	static final int O = ResourceGenerator.ONE_WAY;
+	static final int R = ResourceGenerator.RAMP;
 
 	static int[][] grid = new int[ResourceGenerator.ROWS][ResourceGenerator.COLS];
 	static int[][] over = new int[ResourceGenerator.ROWS][ResourceGenerator.COLS];
@@ -71,10 +72,15 @@ final class World {
 		actor(persistent, 14, 0, 18, 9, false, 0);
 		actor(persistent, 74, 0, 27, 4, true, 0);
 		sensor(12, 9, 12, 0, 0, -1);
-		// zone 1: the partner, a hazard, a dialog
+		// zone 1: a mound with ramps either side, the partner, a hazard, a dialog
+		fill(37, 8, 41, 9, S);
+		grid[9][36] = R;
+		grid[8][37] = R;
+		grid[8][41] = R;
+		grid[9][42] = R;
 		actor(persistent, 1, 0, 58, 9, true, 0);
 		actor(roomActors, 26, 1, 50, 9, false, 0);
-		actor(persistent, 16, 0, 38, 9, false, 0);
+		actor(persistent, 16, 0, 34, 9, false, 0);
 		actor(persistent, 75, 0, 63, 9, true, 0);
 		sensor(45, 9, 7, 21, 0, 0);
 		// zone 2: stairs, a pit with a moving platform, a shelf with the other way out
