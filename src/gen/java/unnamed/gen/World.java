@@ -90,11 +90,16 @@ final class World {
 		fill(76, 7, 84, 8, E);
 		actor(roomActors, 27, 2, 77, 7, false, packPosition(7, 0));
 		sensor(73, 6, 7, 22, 0, 0);
-		fill(88, 3, 97, 3, S);
+		fill(88, 3, 96, 3, S);
 		ladder(90, 3, 6);
-		sensor(95, 2, 6, 0, 0, 0);
-		over[2][95] = 2;
-		actor(persistent, 76, 0, 96, 6, true, 0);
+		actor(persistent, 76, 0, 95, 2, true, 0);
+		// the other way out is down a hole: the lead falls past it, so a cutscene that reloads
+		// this room does not find the lead on it again
+		fill(94, 7, 95, 9, E);
+		sensor(94, 8, 6, 0, 0, 0);
+		sensor(95, 8, 6, 0, 0, 0);
+		over[6][94] = 2;
+		over[6][95] = 2;
 		// zone 3: the high hall; a shelf holding column 126 row 26, a tunnel only the partner fits
 		fill(100, 1, 130, 31, E);
 		fill(99, 1, 99, 6, E);
