@@ -111,7 +111,7 @@ public class CutsceneTest {
 	public void textSceneOfTheOtherWayOutSkipsToItsEndScreen() throws Exception {
 		Game.play();
 		meetPartner();
-		Game.teleport(98, 2);
+		Game.teleport(94, 8);
 		assertEquals(1, AnimationEngine.frameTick);
 		Game.readMessage();
 		Game.frames(2);
