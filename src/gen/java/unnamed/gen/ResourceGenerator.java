@@ -75,13 +75,13 @@ public final class ResourceGenerator {
 		string(5, "Back");
 		string(6, "Next");
 		string(7, "Skip");
-		string(9, "*The water kept rising long after you left. Some were never found. THE END");
+		string(9, "The water kept rising long after you left. Some were never found. THE END");
 		string(20, "The water is rising. Find the others before it reaches them.");
 		string(21, "Someone is standing over there. Walk up to them.");
 		string(22, "A platform rides across the pit. Step on and wait.");
 		string(23, "*This ladder goes down to the lower halls.");
-		string(24, "*You escaped, but not everyone came with you. Try again?");
-		string(25, "*You reached the way out with everyone you could find. Well done!");
+		string(24, "You escaped, but not everyone came with you. Try again?");
+		string(25, "You reached the way out with everyone you could find. Well done!");
 		string(30, "*You climb out into the open air.");
 		string(31, "Behind you the halls fill with water.");
 		string(32, "You wonder who is still down there.");
