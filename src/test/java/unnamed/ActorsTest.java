@@ -159,11 +159,7 @@ public class ActorsTest {
 		Game.teleport(46, 9);
 		Game.hold(Game.RIGHT, 14);
 		Game.frames(40);
-		int tick = Actor.frameTick;
-		Game.frames(5);
-		assertEquals(tick, Actor.frameTick);
-		Game.press(Game.FIRE);
-		assertTrue(Game.menuShown());
+		Game.endScreenLeadsToMenu();
 	}
 
 	@Test

@@ -99,12 +99,7 @@ public class CutsceneTest {
 		assertEquals(25, Actor.roomId);
 		Game.readMessage();
 		Game.frames(3);
-		int tick = Actor.frameTick;
-		Game.frames(3);
-		assertEquals(tick, Actor.frameTick);
-		assertFalse(Game.menuShown());
-		Game.press(Game.FIRE);
-		assertTrue(Game.menuShown());
+		Game.endScreenLeadsToMenu();
 	}
 
 	@Test
@@ -118,11 +113,7 @@ public class CutsceneTest {
 		assertEquals(4, Actor.gameMode);
 		assertTrue(Actor.showMessage);
 		Game.press(Game.LEFT_SOFT);
-		int tick = Actor.frameTick;
-		Game.frames(3);
-		assertEquals(tick, Actor.frameTick);
-		Game.press(Game.FIRE);
-		assertTrue(Game.menuShown());
+		Game.endScreenLeadsToMenu();
 	}
 
 	@Test

@@ -1,5 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -116,6 +120,16 @@ final class Game {
 		for (int i = 0; i < 10 && Actor.showMessage; i++) {
 			press(FIRE);
 		}
+	}
+
+	// an end screen shows: the game has stopped, and a key leads to the menu
+	static void endScreenLeadsToMenu() {
+		int tick = Actor.frameTick;
+		frames(3);
+		assertEquals(tick, Actor.frameTick);
+		assertFalse(menuShown());
+		press(FIRE);
+		assertTrue(menuShown());
 	}
 
 	static Actor find(Actor[] actors, int type) {

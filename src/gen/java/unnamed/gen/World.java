@@ -185,7 +185,12 @@ final class World {
 		byte[] world = metadataFile(ZONES, persistent);
 		List<int[]> ending = new ArrayList<int[]>();
 		ending.add(new int[]{pack(0, 0, 5, 9, false), 0});
-		byte[] end = metadataFile(ENDING, ending);
+		return files(world, metadataFile(ENDING, ending));
+	}
+
+	// both sections: a table of offsets for files 0-2 (0 and 2 the world, 1 the ending), a short
+	// that is read and ignored, then the files
+	static byte[] files(byte[] world, byte[] end) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		ResourceGenerator.shorts(out, new int[]{0, world.length, 0});
@@ -232,14 +237,7 @@ final class World {
 				endGrid[r][c] = r == 10 || c == 0 || c == 10 ? S : E;
 			}
 		}
-		byte[] end = level(ENDING, new ArrayList<int[]>(), new ArrayList<int[]>(), endGrid);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		ResourceGenerator.shorts(out, new int[]{0, world.length, 0});
-		out.writeShort(0);
-		out.write(world);
-		out.write(end);
-		return bytes.toByteArray();
+		return files(world, level(ENDING, new ArrayList<int[]>(), new ArrayList<int[]>(), endGrid));
 	}
 
 	static byte[] level(int[][] zones, List<int[]> actors, List<int[]> sensorList, int[][] tiles) throws IOException {
