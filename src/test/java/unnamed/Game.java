@@ -104,6 +104,8 @@ final class Game {
 		for (int i = 0; i < level; i++) {
 			press(DOWN);
 		}
+		// survivors are placed at random: the same seed places them alike in every run
+		AnimationEngine.random.setSeed(1);
 		press(FIRE);
 		frames(2);
 	}
