@@ -241,6 +241,7 @@ public final class AnimationEngine {
 		}
 	}
 
+	// one frame of the timer: a pending menu, the held direction, the game's step, then a repaint
 	static void frame() {
 		synchronized (lock) {
 			pauseTime = System.currentTimeMillis();

@@ -9,10 +9,16 @@ import org.junit.Test;
 
 public class MenuTest {
 	@Test
-	public void menuStartsEachDifficultyGoesBackToTheGameAndExits() {
+	public void menuStartsEachDifficultyGoesBackToTheGameAndExits() throws Exception {
 		Game.newGame(3);
 		assertEquals(3, AnimationEngine.currentLevel);
 		assertEquals(0, Actor.gameMode);
+		// pausing the MIDlet stops the game's clock, starting it again resumes it
+		Game.midlet().pauseApp();
+		assertTrue(Actor.timerPaused);
+		Game.midlet().startApp();
+		assertFalse(Actor.timerPaused);
+		Game.canvas().hideNotify();
 		// the left soft key opens the menu, and the clock stops there
 		Game.press(Game.LEFT_SOFT);
 		Game.frames(1);

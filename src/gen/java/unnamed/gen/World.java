@@ -120,6 +120,7 @@ final class World {
 		fill(99, 34, 130, 42, E);
 		fill(126, 33, 128, 33, E);
 		sensor(110, 42, 1, 0, 137, 3);
+		sensor(122, 42, 8, 11, 0, 0);
 		fill(78, 34, 98, 42, E);
 		fill(80, 43, 84, 43, E);
 		actor(persistent, 17, 0, 94, 42, false, 0);
