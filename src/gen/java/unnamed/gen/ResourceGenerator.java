@@ -29,7 +29,6 @@ public final class ResourceGenerator {
 	static final int STAND = 0, WALK = 1, JUMP_UP = 2, JUMP_FORWARD = 3, FALL = 4, CLIMB = 5, SWIM = 6,
 			SWIM_MOVE = 7, DIVE = 8, HURT = 9, DEAD = 10, LEDGE = 11, TURN = 12, CARRY = 13;
 
-	static final DataOutputStream[] sections = new DataOutputStream[7];
 	static final ByteArrayOutputStream[] buffers = new ByteArrayOutputStream[7];
 	static final List<String> strings = new ArrayList<String>();
 	static int behaviourCount;
@@ -337,10 +336,7 @@ public final class ResourceGenerator {
 		// a sign that shows the level's start message
 		state(45, -1, -1, ops(), 1, 0, 0);
 		state(45, 0, 208, ops(19));
-		DataOutputStream out = section(0);
-		out.writeShort(behaviourCount);
-		out.write(buffers[4].toByteArray());
-		return bytes(0);
+		return counted(behaviourCount, 4);
 	}
 
 	static int lead(int type, int slot) {
@@ -434,10 +430,7 @@ public final class ResourceGenerator {
 		cutscene(15, 0, 48, 0);
 		cutscene(25, 0, 49, 0);
 		cutscene(22, 0, 50, 0, 1, 1, 0);
-		DataOutputStream out = section(0);
-		out.writeShort(cutsceneCount);
-		out.write(buffers[5].toByteArray());
-		return bytes(0);
+		return counted(cutsceneCount, 5);
 	}
 
 	// ---- level settings per difficulty: clock seconds, survivors, waterHeight, flood, start message ----
@@ -523,11 +516,20 @@ public final class ResourceGenerator {
 
 	static DataOutputStream section(int i) {
 		buffers[i] = new ByteArrayOutputStream();
-		return sections[i] = new DataOutputStream(buffers[i]);
+		return new DataOutputStream(buffers[i]);
 	}
 
 	static byte[] bytes(int i) {
 		return buffers[i].toByteArray();
+	}
+
+	// section i's records behind their count, which is known only once they are written
+	static byte[] counted(int count, int i) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(count);
+		out.write(bytes(i));
+		return bytes.toByteArray();
 	}
 
 	static void shorts(DataOutputStream out, short[] values) throws IOException {
