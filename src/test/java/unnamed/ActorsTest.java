@@ -38,7 +38,7 @@ public class ActorsTest {
 		assertEquals(159, Game.lead().y);
 		assertEquals(0, Game.lead().state);
 		// a one-way top lets a jump through from below and holds the lead when it comes down
-		Game.teleport(30, 9);
+		Game.teleport(2, 9);
 		Game.press(Game.UP);
 		Game.frames(15);
 		assertEquals(7, Game.row(Game.lead()));

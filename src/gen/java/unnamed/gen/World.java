@@ -61,10 +61,11 @@ final class World {
 		fill(0, 0, ResourceGenerator.COLS - 1, ResourceGenerator.ROWS - 1, S);
 		// the top halls: zones 0-2, one corridor
 		fill(1, 1, 98, 9, E);
-		// zone 0: a step, a two-tile ledge, a jump-through top, a shelf with a ladder
+		// zone 0: a step, a two-tile ledge, a shelf with a ladder, and a jump-through top in the
+		// dead end behind the start (at head height it stops a lead walking under it)
 		grid[9][9] = S;
 		fill(14, 8, 16, 9, S);
-		fill(29, 8, 31, 8, O);
+		fill(1, 8, 2, 8, O);
 		fill(20, 5, 28, 5, S);
 		ladder(24, 5, 9);
 		actor(persistent, 0, 0, 3, 9, false, 0);
