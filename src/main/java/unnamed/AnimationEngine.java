@@ -360,7 +360,6 @@ public final class AnimationEngine {
 
 	private static void backToGame() {
 		screen = SCREEN_GAME;
-		Actor.redrawNeeded = true;
 		if (Actor.gameMode == 0) {
 			Actor.resumeTimer();
 		}
