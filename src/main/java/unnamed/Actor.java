@@ -315,8 +315,9 @@ public final class Actor {
 
 	/**
 	 * Saved actors replace the room's definitions unless there are none or levelIdx is 1.
-	 * loadActorRecord consumes one definition record from the stream for each saved actor. Any
-	 * exception ends the load quietly.
+	 * loadActorRecord consumes one definition record from the stream for each saved actor, and the
+	 * records left over (leads, objects, tiled actors) are read past, so the sensors are read in
+	 * step. Any exception ends the load quietly.
 	 */
 	public static final void loadRoom(int levelIdx, int roomIdx) {
 		int roomArg = roomIdx;
@@ -346,6 +347,13 @@ public final class Actor {
 			if (roomData[roomArg].length != 0 && levelIdx != 1) {
 				for (int ri = 0; ri < roomData[roomArg].length; ri++) {
 					loadActorRecord(roomData[roomArg][ri]);
+				}
+				for (int ri = roomData[roomArg].length; ri < spriteCount; ri++) {
+					int defPos = AnimationEngine.readInt();
+					AnimationEngine.readInt();
+					if ((defPos >> 0 & 0x7f) == 44) {
+						AnimationEngine.readByte();
+					}
 				}
 			} else {
 				for (int ri = 0; ri < spriteCount; ri++) {
@@ -1417,7 +1425,8 @@ public final class Actor {
 	}
 
 	/**
-	 * A walking lead brakes by 2 per frame; with velX 1 the push becomes -1, so it stops at 0.
+	 * A walking lead brakes by 2 per frame; with velX 1 or -1 the push becomes -velX, so it stops
+	 * at 0.
 	 */
 	private static void computeSpring(Actor actor) {
 		switch (actor.type) {
@@ -1425,7 +1434,7 @@ public final class Actor {
 			case 1 :
 				if (actor.isWalking && Math.abs(actor.velX) > 0) {
 					pushDelta[0] = (actor.velX > 0 ? -1 : 1) * 2;
-					if (Math.abs(actor.velX) + pushDelta[0] < 0) {
+					if (Math.abs(actor.velX) < Math.abs(pushDelta[0])) {
 						pushDelta[0] = -actor.velX;
 					}
 				}
@@ -2713,7 +2722,8 @@ public final class Actor {
 				if (floodTimer > 0) {
 					// Spreads the level change over the flood time. Example: level 4160, target
 					// 3200, floodTimer 4, cellCount 50 gives 960 / (4 * 20) = 12 per frame. The
-					// step is clamped to one tile and is never 0.
+					// step is clamped to one tile and is never 0: at least a pixel toward the
+					// target.
 					waterStep = (waterLevel - waterTargetY) / (floodTimer * (1000 / AnimationEngine.cellCount));
 					if (waterStep < -tileSize) {
 						waterStep = -tileSize;
@@ -2722,7 +2732,7 @@ public final class Actor {
 						waterStep = tileSize;
 					}
 					if (waterStep == 0) {
-						waterStep = 1;
+						waterStep = waterLevel > waterTargetY ? 1 : -1;
 					}
 					return;
 				}
@@ -3216,7 +3226,7 @@ public final class Actor {
 				}
 				return false;
 			case 69 :
-				if (input == 1 && input == 6) {
+				if (input == 1 || input == 6) {
 					int cell = centerIndex + tilesPerRow;
 					if (waterRow >= originRow - 2 && isGapBelow(3)
 							&& ((cellFlags[cell] >> 0 & 0xff) == 1 || (cellFlags[cell] >> 0 & 0xff) == 7
@@ -3298,7 +3308,7 @@ public final class Actor {
 				int ledge;
 				if ((ledge = findLedge(actor.x, actor.y, actor.facingLeft, true)) == 0) {
 					flipped = true;
-					findLedge(actor.x, actor.y, !actor.facingLeft, true);
+					ledge = findLedge(actor.x, actor.y, !actor.facingLeft, true);
 				}
 				if (ledge != 0) {
 					short tx = unpackX(ledge);
@@ -5123,7 +5133,7 @@ public final class Actor {
 				mainActor.slopeDir = 0;
 				focusActor = mainActor;
 				placeActor(mainActor);
-				findZone(mainActor.x, mainActor.y);
+				findZone(mainActor.worldX, mainActor.worldY);
 				visited[findZoneOf(mainActor)] = 1;
 				return;
 			}

@@ -385,6 +385,11 @@ public final class AnimationEngine {
 			Actor.setTimerValue(Actor.getTimerLimit(), savedTime);
 		}
 		Actor.loadMetadata(Actor.getLevelFile());
+		if (resume) {
+			// the room's saved actors go back into their slots, so that the room change below
+			// saves them again and not an empty room
+			Actor.loadRoom(Actor.getLevelFile(), Actor.zoneIndex);
+		}
 		Actor.gameMode = 2;
 		Actor.resumeTimer();
 		frameTick = -1;

@@ -62,6 +62,10 @@ public class ActorsTest {
 		Game.press(Game.UP);
 		assertEquals(7, Game.row(Game.lead()));
 		assertEquals(14, Game.col(Game.lead()));
+		// over a drop with none ahead, the ledge behind is found
+		Game.lead().facingLeft = false;
+		Game.place(13 * 16, 5 * 16 + 15);
+		assertTrue(Actor.testCondition(Game.lead(), 83));
 	}
 
 	@Test
@@ -87,6 +91,21 @@ public class ActorsTest {
 		Game.hold(Game.RIGHT, 20);
 		Game.press(Game.UP);
 		assertEquals(135, Game.row(Game.lead()));
+		// on the floor of shallow water, DOWN finds the floor to stand on
+		Actor.waterLevel = 139 * 16;
+		Game.place(80 * 16 + 8, 140 * 16 + 15);
+		Actor.lastInput = 6;
+		assertTrue(Actor.testCondition(Game.lead(), 69));
+	}
+
+	@Test
+	public void waterTriggerBringsTheLevelToItsTarget() throws Exception {
+		Game.play();
+		// the water stands a little higher than the target: it goes down to it
+		Actor.waterLevel = Actor.waterTargetY = 137 * 16 - 20;
+		Game.teleport(110, 42);
+		Game.frames(30);
+		assertEquals(137 * 16, Actor.waterLevel);
 	}
 
 	@Test

@@ -122,21 +122,22 @@ public class CutsceneTest {
 		Game.teleport(74, 6);
 		Game.frames(20);
 		int platformX = Game.find(Actor.spriteActors, 27).worldX;
+		// leaving saves the room; the lead comes back into it and dies there
 		Game.teleport(60, 9);
+		Game.teleport(74, 6);
 		int timeLeft = Actor.getTimeLeft();
 		Game.lead().targetHealth = 0;
 		Game.frames(40);
-		// the end screen, then the menu on Continue
+		// the end screen, then the menu on Continue: the room entered last, as it was saved
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
+		assertEquals(2, Actor.zoneIndex);
+		assertTrue(Math.abs(Game.find(Actor.spriteActors, 27).worldX - platformX) <= 6);
 		Game.frames(3);
 		assertTrue(AnimationEngine.flagCa);
-		assertEquals(60, Game.col(Game.lead()));
-		assertEquals(9, Game.row(Game.lead()));
-		assertEquals(1, Actor.zoneIndex);
+		assertEquals(74, Game.col(Game.lead()));
+		assertEquals(6, Game.row(Game.lead()));
 		assertTrue(Math.abs(Actor.getTimeLeft() - timeLeft) <= 1);
-		Game.teleport(74, 6);
-		assertTrue(Math.abs(Game.find(Actor.spriteActors, 27).worldX - platformX) <= 6);
 	}
 
 	@Test

@@ -181,6 +181,19 @@ final class Game {
 		frames(3);
 	}
 
+	// puts the focus actor at world pixel (x, y) of the loaded room without a frame, and builds its
+	// contact window there, so a condition can be asked at that spot
+	static void place(int x, int y) {
+		Actor a = lead();
+		a.worldX = x;
+		a.worldY = y;
+		a.x = x - AnimationEngine.countCf;
+		a.y = y - AnimationEngine.cameraAnchor;
+		Actor.updateActorGeometry(a);
+		Actor.player = a;
+		Actor.updateContacts(a);
+	}
+
 	static int col(Actor a) {
 		return a.worldX / 16;
 	}
