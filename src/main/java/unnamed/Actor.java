@@ -269,7 +269,7 @@ public final class Actor {
 	/**
 	 * Reads the zone table, then the room actor definitions, then the base and over tile index
 	 * tables. roomData is rebuilt with every room empty, so that loadRoom reads definitions,
-	 * unless flagCa is set and the existing array holds every zone.
+	 * unless keepRooms is set and the existing array holds every zone.
 	 */
 	public static final void loadMetadata(int fileOffset) {
 		try {
@@ -285,7 +285,7 @@ public final class Actor {
 			zoneWidth = new byte[zoneCount];
 			zoneHeight = new byte[zoneCount];
 			initActiveFlags(zoneCount);
-			if (roomData == null || !AnimationEngine.flagCa || roomData.length < zoneCount) {
+			if (roomData == null || !AnimationEngine.keepRooms || roomData.length < zoneCount) {
 				roomData = new byte[zoneCount][][];
 				for (int zi = 0; zi < zoneCount; zi++) {
 					roomData[zi] = new byte[0][];
@@ -719,14 +719,14 @@ public final class Actor {
 	public static final void updateActorGeometry(Actor actor) {
 		if (actor.spriteIndex >= 0) {
 			AnimationEngine.applyStateSettings(actor.spriteIndex);
-			if (AnimationEngine.flagBn) {
-				setBox(actor, AnimationEngine.paramX1, AnimationEngine.paramY1, AnimationEngine.paramX2,
-						AnimationEngine.paramY2);
+			if (AnimationEngine.hasAnimBox) {
+				setBox(actor, AnimationEngine.animBoxLeft, AnimationEngine.animBoxTop, AnimationEngine.animBoxWidth,
+						AnimationEngine.animBoxHeight);
 			} else {
 				clearBox(actor);
 			}
-			if (AnimationEngine.flagBs) {
-				applyPendingVelocity(actor, AnimationEngine.offsetX, AnimationEngine.offsetY);
+			if (AnimationEngine.hasAnimSpeed) {
+				applyPendingVelocity(actor, AnimationEngine.animSpeedX, AnimationEngine.animSpeedY);
 			}
 		} else {
 			clearBox(actor);
@@ -924,9 +924,9 @@ public final class Actor {
 		for (int si = 0; si < objectActors.length; si++) {
 			if (objectActors[si].type != -1) {
 				Actor other = objectActors[si];
-				if (actor != other && other.enabled && other.worldX >= AnimationEngine.countCf
-						&& other.worldX <= AnimationEngine.countCe && other.worldY >= AnimationEngine.cameraAnchor
-						&& other.worldY <= AnimationEngine.countCd) {
+				if (actor != other && other.enabled && other.worldX >= AnimationEngine.zoneLeftX
+						&& other.worldX <= AnimationEngine.zoneRightX && other.worldY >= AnimationEngine.zoneTopY
+						&& other.worldY <= AnimationEngine.zoneBottomY) {
 					markTileArea(actor, rowStart, rowEnd, colStart, colEnd, si, other, 5);
 				}
 			}
@@ -942,22 +942,22 @@ public final class Actor {
 		for (int si = 0; si < tiledActors.length; si++) {
 			if (tiledActors[si].type != -1) {
 				Actor other = tiledActors[si];
-				if (actor != other && other.enabled && other.worldX >= AnimationEngine.countCf
-						&& other.worldX <= AnimationEngine.countCe && other.worldY >= AnimationEngine.cameraAnchor
-						&& other.worldY <= AnimationEngine.countCd) {
+				if (actor != other && other.enabled && other.worldX >= AnimationEngine.zoneLeftX
+						&& other.worldX <= AnimationEngine.zoneRightX && other.worldY >= AnimationEngine.zoneTopY
+						&& other.worldY <= AnimationEngine.zoneBottomY) {
 					markTileArea(actor, rowStart, rowEnd, colStart, colEnd, si, other, 3);
 				}
 			}
 		}
-		if (actor != mainActor && mainActor.worldX >= AnimationEngine.countCf
-				&& mainActor.worldX <= AnimationEngine.countCe && mainActor.worldY >= AnimationEngine.cameraAnchor
-				&& mainActor.worldY <= AnimationEngine.countCd) {
+		if (actor != mainActor && mainActor.worldX >= AnimationEngine.zoneLeftX
+				&& mainActor.worldX <= AnimationEngine.zoneRightX && mainActor.worldY >= AnimationEngine.zoneTopY
+				&& mainActor.worldY <= AnimationEngine.zoneBottomY) {
 			markTileArea(actor, rowStart, rowEnd, colStart, colEnd, leadSlot, mainActor, 1);
 		}
-		if (actor != partnerActor && partnerActor.worldX >= AnimationEngine.countCf
-				&& partnerActor.worldX <= AnimationEngine.countCe
-				&& partnerActor.worldY >= AnimationEngine.cameraAnchor
-				&& partnerActor.worldY <= AnimationEngine.countCd) {
+		if (actor != partnerActor && partnerActor.worldX >= AnimationEngine.zoneLeftX
+				&& partnerActor.worldX <= AnimationEngine.zoneRightX
+				&& partnerActor.worldY >= AnimationEngine.zoneTopY
+				&& partnerActor.worldY <= AnimationEngine.zoneBottomY) {
 			markTileArea(actor, rowStart, rowEnd, colStart, colEnd, companionSlot, partnerActor, 2);
 		}
 		// Cleared on every call, so they only reflect what this frame's window shows.
@@ -1996,12 +1996,12 @@ public final class Actor {
 		int t1 = actor.y + actor.boxTop;
 		int b1 = actor.y + actor.boxBottom;
 		int unusedC = 0;
-		if (AnimationEngine.cameraAnchor <= actor.worldY && AnimationEngine.countCd >= actor.worldY
-				&& AnimationEngine.countCf <= actor.worldX && AnimationEngine.countCe >= actor.worldX
-				&& AnimationEngine.toScreenX(r1) >= AnimationEngine.boxLeft2 - 2 * tileSize
-				&& AnimationEngine.toScreenX(l1) <= AnimationEngine.menuRight2 + 2 * tileSize
-				&& AnimationEngine.toScreenY(b1) >= AnimationEngine.columnCount - 2 * tileSize
-				&& AnimationEngine.toScreenY(t1) <= AnimationEngine.marginWidth + 2 * tileSize) {
+		if (AnimationEngine.zoneTopY <= actor.worldY && AnimationEngine.zoneBottomY >= actor.worldY
+				&& AnimationEngine.zoneLeftX <= actor.worldX && AnimationEngine.zoneRightX >= actor.worldX
+				&& AnimationEngine.toScreenX(r1) >= AnimationEngine.playLeft - 2 * tileSize
+				&& AnimationEngine.toScreenX(l1) <= AnimationEngine.playRight + 2 * tileSize
+				&& AnimationEngine.toScreenY(b1) >= AnimationEngine.playTop - 2 * tileSize
+				&& AnimationEngine.toScreenY(t1) <= AnimationEngine.playBottom + 2 * tileSize) {
 			return false;
 		}
 		return true;
@@ -2340,8 +2340,8 @@ public final class Actor {
 			resetActor(partnerActor);
 			focusActor.worldX = 126 * tileSize + tileSize / 2;
 			focusActor.worldY = 27 * tileSize - 1;
-			focusActor.x = focusActor.worldX - AnimationEngine.countCf;
-			focusActor.y = focusActor.worldY - AnimationEngine.cameraAnchor;
+			focusActor.x = focusActor.worldX - AnimationEngine.zoneLeftX;
+			focusActor.y = focusActor.worldY - AnimationEngine.zoneTopY;
 			gameMode = 2;
 			updateState();
 			gameMode = 3;
@@ -2361,9 +2361,9 @@ public final class Actor {
 			// rederived from its world coordinates against the bounds findZone has just set.
 			case 2 : {
 				waterFlag = false;
-				if (AnimationEngine.countBZ >= 17 && AnimationEngine.countBZ <= 20) {
-					AnimationEngine.resetAnimIndex(AnimationEngine.countBZ, false);
-					AnimationEngine.resetAnimIndex(AnimationEngine.countBZ + 3 + 1, false);
+				if (AnimationEngine.previousSheet >= 17 && AnimationEngine.previousSheet <= 20) {
+					AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet, false);
+					AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet + 3 + 1, false);
 				}
 				saveRoomActors(spriteActors, zoneIndex);
 				resetActorArray(spriteActors);
@@ -2372,10 +2372,10 @@ public final class Actor {
 				}
 				new StringBuffer().append("loading new area: primaryPlayer.x=").append(focusActor.x)
 						.append(", level file = ").append(getLevelFile()).toString();
-				loadRoom(getLevelFile(), findZone(AnimationEngine.countCf + focusActor.x,
-						AnimationEngine.cameraAnchor + focusActor.y));
-				focusActor.x = Math.abs(focusActor.worldX - AnimationEngine.countCf);
-				focusActor.y = Math.abs(focusActor.worldY - AnimationEngine.cameraAnchor);
+				loadRoom(getLevelFile(), findZone(AnimationEngine.zoneLeftX + focusActor.x,
+						AnimationEngine.zoneTopY + focusActor.y));
+				focusActor.x = Math.abs(focusActor.worldX - AnimationEngine.zoneLeftX);
+				focusActor.y = Math.abs(focusActor.worldY - AnimationEngine.zoneTopY);
 				focusActor.top = focusActor.y + focusActor.boxTop;
 				focusActor.bottom = focusActor.y + focusActor.boxBottom;
 				focusActor.left = focusActor.x + focusActor.boxLeft;
@@ -2393,7 +2393,7 @@ public final class Actor {
 						a1.state = 0;
 					}
 				}
-				AnimationEngine.countBZ = 0;
+				AnimationEngine.previousSheet = 0;
 				AnimationEngine.moveCamera(cameraX, cameraY, 1);
 				visited[zoneIndex] = 1;
 				gameMode = 0;
@@ -2471,7 +2471,7 @@ public final class Actor {
 					} else {
 						partnerActor.x = mainActor.x - AnimationEngine.cellSizeX / 2;
 					}
-					partnerActor.worldX = partnerActor.x + AnimationEngine.countCf;
+					partnerActor.worldX = partnerActor.x + AnimationEngine.zoneLeftX;
 					partnerActor.actionId = 29;
 				}
 				AnimationEngine.updateActorFrame(partnerActor);
@@ -2522,7 +2522,7 @@ public final class Actor {
 		// Runs only while the level is at least one step from its target. floodTimer -1 ties the
 		// level to the time left: with tileSize 16 and 90 of 180 seconds left, 90000 * 2816 /
 		// 180000 = 1408. timeMs is a long, so the product is computed in long arithmetic.
-		if (AnimationEngine.flagBV && Math.abs(waterLevel - waterTargetY) >= Math.abs(waterStep)) {
+		if (AnimationEngine.flooding && Math.abs(waterLevel - waterTargetY) >= Math.abs(waterStep)) {
 			switch (floodTimer) {
 				case -1 :
 					shakeTicks = 1;
@@ -2570,9 +2570,9 @@ public final class Actor {
 		}
 		// Leaving the zone's pixel bounds switches rooms at once through mode 2 and ends this
 		// frame.
-		if (!transitioning && (focusActor.worldX < AnimationEngine.countCf
-				|| focusActor.worldX > AnimationEngine.countCe || focusActor.worldY < AnimationEngine.cameraAnchor
-				|| focusActor.worldY > AnimationEngine.countCd)) {
+		if (!transitioning && (focusActor.worldX < AnimationEngine.zoneLeftX
+				|| focusActor.worldX > AnimationEngine.zoneRightX || focusActor.worldY < AnimationEngine.zoneTopY
+				|| focusActor.worldY > AnimationEngine.zoneBottomY)) {
 			gameMode = 2;
 			lastInput = 0;
 			updateState();
@@ -2677,13 +2677,13 @@ public final class Actor {
 				// The animation moves the zone-relative x and y, so world coordinates are derived
 				// from them here; variant 25 keeps its own world position.
 				if (a1.variant != 25) {
-					a1.worldY = AnimationEngine.cameraAnchor + a1.y;
-					a1.worldX = AnimationEngine.countCf + a1.x;
+					a1.worldY = AnimationEngine.zoneTopY + a1.y;
+					a1.worldX = AnimationEngine.zoneLeftX + a1.x;
 				}
 			}
 		}
-		focusActor.worldY = AnimationEngine.cameraAnchor + focusActor.y;
-		focusActor.worldX = AnimationEngine.countCf + focusActor.x;
+		focusActor.worldY = AnimationEngine.zoneTopY + focusActor.y;
+		focusActor.worldX = AnimationEngine.zoneLeftX + focusActor.x;
 		handleTrigger(focusActor.worldY / tileSize, focusActor.worldX / tileSize);
 		tickTimer();
 		// cooldownUntil is a frame number. Once it has passed it is reset to 0, which condition 66
@@ -2721,10 +2721,10 @@ public final class Actor {
 				floodTimer = getSensorAux(h);
 				if (floodTimer > 0) {
 					// Spreads the level change over the flood time. Example: level 4160, target
-					// 3200, floodTimer 4, cellCount 50 gives 960 / (4 * 20) = 12 per frame. The
+					// 3200, floodTimer 4, frameMillis 50 gives 960 / (4 * 20) = 12 per frame. The
 					// step is clamped to one tile and is never 0: at least a pixel toward the
 					// target.
-					waterStep = (waterLevel - waterTargetY) / (floodTimer * (1000 / AnimationEngine.cellCount));
+					waterStep = (waterLevel - waterTargetY) / (floodTimer * (1000 / AnimationEngine.frameMillis));
 					if (waterStep < -tileSize) {
 						waterStep = -tileSize;
 					}
@@ -4006,7 +4006,7 @@ public final class Actor {
 				case 104 :
 					actor.velY = 0;
 					actor.worldY = waterLevel;
-					actor.y = waterLevel - AnimationEngine.cameraAnchor;
+					actor.y = waterLevel - AnimationEngine.zoneTopY;
 					break;
 				case 105 :
 					endScript = true;
@@ -4165,18 +4165,18 @@ public final class Actor {
 				if (redrawNeeded) {
 					AnimationEngine.fillBackground(0);
 				}
-				short clipL = AnimationEngine.boxLeft2;
-				short clipR = AnimationEngine.menuRight2;
-				short clipT = AnimationEngine.columnCount;
+				short clipL = AnimationEngine.playLeft;
+				short clipR = AnimationEngine.playRight;
+				short clipT = AnimationEngine.playTop;
 				int unusedL = 0;
-				short clipB = AnimationEngine.marginWidth;
-				short clipTop2 = AnimationEngine.columnCount;
+				short clipB = AnimationEngine.playBottom;
+				short clipTop2 = AnimationEngine.playTop;
 				int darkRoom = 0;
 				int zi = findZoneOf(focusActor);
 				// Unlit zone: everything outside a square around the focus actor stays black. Its
 				// half size is 3.5 tiles with scrollOffset 3 and 2 tiles otherwise (tileSize 16
 				// gives 56 or 32 px).
-				if (!activeFlags[zi] && zoneLeft[zi] * tileSize == AnimationEngine.countCf) {
+				if (!activeFlags[zi] && zoneLeft[zi] * tileSize == AnimationEngine.zoneLeftX) {
 					darkRoom = 1;
 					graphics.setColor(0);
 					graphics.fillRect(clipL, clipT, clipR - clipL, clipB - clipT);
@@ -4194,15 +4194,15 @@ public final class Actor {
 					clipL = (short) (mx - half);
 					clipR = (short) (mx + half);
 					clipT = (short) (my - half);
-					clipB = (short) Math.min(AnimationEngine.marginWidth, (short) (my + half));
-					clipTop2 = (short) Math.max(AnimationEngine.columnCount, clipT);
+					clipB = (short) Math.min(AnimationEngine.playBottom, (short) (my + half));
+					clipTop2 = (short) Math.max(AnimationEngine.playTop, clipT);
 				}
 				AnimationEngine.setClipRect(clipL, clipR, clipTop2, clipB);
 				graphics.setClip(clipL, clipTop2, clipR - clipL, clipB - clipTop2);
 				AnimationEngine.clipX = clipL;
 				AnimationEngine.clipY = clipTop2;
-				AnimationEngine.clipWidth2 = (short) (clipR - clipL);
-				AnimationEngine.clipHeight2 = (short) (clipB - clipTop2);
+				AnimationEngine.clipWidth = (short) (clipR - clipL);
+				AnimationEngine.clipHeight = (short) (clipB - clipTop2);
 				Object none = null;
 				Actor[] objsB = objectActors;
 				for (int oi = 0; oi < objsB.length; oi++) {
@@ -4296,13 +4296,13 @@ public final class Actor {
 							int sx2 = unpackX(sparkPos[sp]) * tileSize;
 							int sy2 = unpackY(sparkPos[sp]) * tileSize;
 							AnimationEngine.drawAnimation(sparkType[sp], 0,
-									(short) (AnimationEngine.boxLeft2 + sx2 - AnimationEngine.shakeX),
-									(short) (AnimationEngine.columnCount + sy2 - AnimationEngine.shakeY), false, -1);
+									(short) (AnimationEngine.playLeft + sx2 - AnimationEngine.shakeX),
+									(short) (AnimationEngine.playTop + sy2 - AnimationEngine.shakeY), false, -1);
 							int row2 = sy2 / tileSize;
 							if (sparkType[sp] != 325 && sparkType[sp] != 316) {
 								row2++;
 							}
-							if (row2 == AnimationEngine.marginWidth / tileSize - 2) {
+							if (row2 == AnimationEngine.playBottom / tileSize - 2) {
 								if (sparkType[sp] != 318 && sparkType[sp] != 316) {
 									sparkType[sp] = 325;
 								} else {
@@ -4317,10 +4317,10 @@ public final class Actor {
 						int px2 = unpackX(particleX[pi2]) * tileSize;
 						int py2 = unpackY(particleX[pi2]) * tileSize;
 						AnimationEngine.drawAnimation(particleType[pi2], Math.abs(py2 / tileSize),
-								(short) (AnimationEngine.boxLeft2 + px2), (short) (AnimationEngine.columnCount + py2),
+								(short) (AnimationEngine.playLeft + px2), (short) (AnimationEngine.playTop + py2),
 								false, -1);
 						int ny;
-						if ((ny = py2 + 2 * tileSize) > AnimationEngine.columnCount + AnimationEngine.shakeAmount
+						if ((ny = py2 + 2 * tileSize) > AnimationEngine.playTop + AnimationEngine.particleDrop
 								+ 8 * tileSize) {
 							int ax = Math.abs(AnimationEngine.random.nextInt() % (AnimationEngine.viewWidth / tileSize));
 							int ay2 = -Math.abs(AnimationEngine.random.nextInt() % 10);
@@ -4346,7 +4346,7 @@ public final class Actor {
 						drawColorBar(graphics, messageX, messageY3, messageY2 - messageY1, 0, 1065306, 4130, ch0 < 0,
 								true);
 					} else {
-						drawColorBar(graphics, messageX, AnimationEngine.columnCount + 10, messageY2 - messageY1, 0,
+						drawColorBar(graphics, messageX, AnimationEngine.playTop + 10, messageY2 - messageY1, 0,
 								1065306, 4130, true, true);
 					}
 					if (gameMode == 5) {
@@ -4368,7 +4368,7 @@ public final class Actor {
 				AnimationEngine.drawString(new StringBuffer().append(AnimationEngine.getString(112).concat(" "))
 						.append(itemCount).toString(), textX, textY, 20);
 				int baseY = cellSize * 7;
-				int baseX = AnimationEngine.centerX2 - 22 * cellSize / 2;
+				int baseX = AnimationEngine.centerX - 22 * cellSize / 2;
 				// Zones are drawn at one cell per 11 tiles, so zoneLeft 22 with cellSize 7 is 14
 				// px from baseX. A zone shows once visited or once its property bit is set in
 				// flagBits.
@@ -4470,7 +4470,7 @@ public final class Actor {
 				if (showMessage) {
 					int unusedM = 0;
 					int yPos = AnimationEngine.centerY + cameraBias * (AnimationEngine.viewHeight / 4);
-					drawColorBar(graphics, AnimationEngine.centerX2 + shakeXVal, yPos + shakeYVal, 20, 2, 0, 0, false,
+					drawColorBar(graphics, AnimationEngine.centerX + shakeXVal, yPos + shakeYVal, 20, 2, 0, 0, false,
 							false);
 				}
 				if (hudShown) {
@@ -4593,9 +4593,9 @@ public final class Actor {
 	public static final void messageBar(int leftText, int rightText) {
 		int leftX = AnimationEngine.viewWidth * 5 / 100;
 		int rightX = AnimationEngine.viewWidth * 95 / 100;
-		AnimationEngine.graphicsJ.setColor(0);
-		AnimationEngine.graphicsJ.fillRect(AnimationEngine.boxLeft, AnimationEngine.marginWidth,
-				AnimationEngine.viewWidth, AnimationEngine.viewHeight2);
+		AnimationEngine.graphics.setColor(0);
+		AnimationEngine.graphics.fillRect(AnimationEngine.boxLeft, AnimationEngine.playBottom,
+				AnimationEngine.viewWidth, AnimationEngine.softKeyBarHeight);
 		if (leftText >= 0) {
 			AnimationEngine.drawString(AnimationEngine.getString(leftText), leftX, AnimationEngine.viewHeight - 2, 36);
 		}
@@ -4680,7 +4680,7 @@ public final class Actor {
 					case 8 :
 						if (showMessage) {
 							AnimationEngine.cutsceneActive = true;
-							AnimationEngine.animationFlag += messageShift;
+							AnimationEngine.messageLine += messageShift;
 							shakeXVal = AnimationEngine.random.nextInt() % (AnimationEngine.viewWidth / 2 - 50);
 							shakeYVal = AnimationEngine.random.nextInt() % (AnimationEngine.viewHeight / 2 - 100);
 							cameraBias = -cameraBias;
@@ -4721,9 +4721,9 @@ public final class Actor {
 	private static void focusCamera(Actor a1) {
 		loadRoom(0, findZone(a1.worldX, a1.worldY));
 		if (AnimationEngine.switchTileSheet(getTile(a1.y / tileSize, a1.x / tileSize))) {
-			if (AnimationEngine.countBZ > 0) {
-				AnimationEngine.resetAnimIndex(AnimationEngine.countBZ, false);
-				AnimationEngine.resetAnimIndex(AnimationEngine.countBZ + 3 + 1, false);
+			if (AnimationEngine.previousSheet > 0) {
+				AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet, false);
+				AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet + 3 + 1, false);
 			}
 			AnimationEngine.loadImage(roomId);
 			AnimationEngine.loadImage(roomId + 3 + 1);
@@ -4756,8 +4756,8 @@ public final class Actor {
 				loadMetadata(1);
 				loadRoom(1, findZone(0, 0));
 				roomId = 25;
-				AnimationEngine.resetAnimIndex(AnimationEngine.countBZ, false);
-				AnimationEngine.resetAnimIndex(AnimationEngine.countBZ + 3 + 1, false);
+				AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet, false);
+				AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet + 3 + 1, false);
 				AnimationEngine.loadImage(roomId);
 				AnimationEngine.drawTileMap(roomId, tileData, false);
 				AnimationEngine.moveCamera(focusActor.x, focusActor.y, 1);
@@ -5117,9 +5117,9 @@ public final class Actor {
 				mainActor.y = packed >> 21 & 0xff;
 				mainActor.variant = (byte) (packed >> 7 & 0x3f);
 				mainActor.facingLeft = (byte) (packed >> 29 & 1) == 1;
-				if (AnimationEngine.countBx != 0) {
-					mainActor.x = unpackX(AnimationEngine.countBx);
-					mainActor.y = unpackY(AnimationEngine.countBx);
+				if (AnimationEngine.continueTile != 0) {
+					mainActor.x = unpackX(AnimationEngine.continueTile);
+					mainActor.y = unpackY(AnimationEngine.continueTile);
 				}
 				mainActor.state = -1;
 				mainActor.noClip = false;
@@ -5344,8 +5344,8 @@ public final class Actor {
 	/**
 	 * A zone covers zoneWidth * 11 columns and zoneHeight * 11 rows, starting at tile (zoneLeft,
 	 * zoneTop). Example: tileSize 16, zoneLeft 22, width 2 spans pixels 352 to 703. On a hit it
-	 * also sets zoneIndex and the camera bounds in pixels: countCf left, countCe right,
-	 * cameraAnchor top, countCd bottom. It sets mapWidth to the row count and mapHeight to the
+	 * also sets zoneIndex and the camera bounds in pixels: zoneLeftX left, zoneRightX right,
+	 * zoneTopY top, zoneBottomY bottom. It sets mapWidth to the row count and mapHeight to the
 	 * column count, the order getTile relies on. It returns -1 when no zone holds the point,
 	 * leaving all of these unchanged.
 	 */
@@ -5358,10 +5358,10 @@ public final class Actor {
 			int zc;
 			int zright = (zc = zoneLeft[zi] * tileSize) + cols * tileSize;
 			if (wx >= zc && wx < zright && wy >= zr && wy < zbot) {
-				AnimationEngine.cameraAnchor = zr;
-				AnimationEngine.countCd = zbot;
-				AnimationEngine.countCe = zright;
-				AnimationEngine.countCf = zc;
+				AnimationEngine.zoneTopY = zr;
+				AnimationEngine.zoneBottomY = zbot;
+				AnimationEngine.zoneRightX = zright;
+				AnimationEngine.zoneLeftX = zc;
 				mapWidth = rows;
 				mapHeight = cols;
 				zoneIndex = zi;

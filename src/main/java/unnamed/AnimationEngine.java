@@ -21,51 +21,51 @@ import wb.poseidon.game.EngineMIDlet;
 public final class AnimationEngine {
 	public static int viewWidth;
 	public static int viewHeight;
-	public static int viewHeight2;
+	public static int softKeyBarHeight;
 	public static int viewRight;
 	public static int boxLeft;
 	public static int boxTop;
-	public static int centerX2;
+	public static int centerX;
 	public static int centerY;
 	public static int cellSizeX;
-	public static int cellCount;
+	public static int frameMillis;
 	public static int shakeX;
 	public static int shakeY;
-	public static int shakeAmount;
-	public static int countBZ;
-	public static int countBx;
-	public static int countCd;
-	public static int countCe;
-	public static int countCf;
-	public static int cameraAnchor;
+	public static int particleDrop;
+	public static int previousSheet;
+	public static int continueTile;
+	public static int zoneBottomY;
+	public static int zoneRightX;
+	public static int zoneLeftX;
+	public static int zoneTopY;
 	public static int currentLevel;
 	public static int waterHeight;
-	public static int offsetX;
-	public static int offsetY;
-	public static int animationFlag;
+	public static int animSpeedX;
+	public static int animSpeedY;
+	public static int messageLine;
 	public static int frameTick = -1;
 	public static int inputState;
-	public static short boxLeft2;
-	public static short menuRight2;
-	public static short columnCount;
-	public static short marginWidth;
-	public static short paramX1;
-	public static short paramY1;
-	public static short paramX2;
-	public static short paramY2;
+	public static short playLeft;
+	public static short playRight;
+	public static short playTop;
+	public static short playBottom;
+	public static short animBoxLeft;
+	public static short animBoxTop;
+	public static short animBoxWidth;
+	public static short animBoxHeight;
 	public static short clipX;
 	public static short clipY;
-	public static short clipWidth2;
-	public static short clipHeight2;
+	public static short clipWidth;
+	public static short clipHeight;
 	public static boolean cutsceneActive;
 	public static boolean inputHeld;
-	public static boolean flagBV;
-	public static boolean flagBn;
-	public static boolean flagBs;
-	public static boolean flagCa;
+	public static boolean flooding;
+	public static boolean hasAnimBox;
+	public static boolean hasAnimSpeed;
+	public static boolean keepRooms;
 	public static long pauseTime;
 	public static String message = "";
-	public static Graphics graphicsJ;
+	public static Graphics graphics;
 	public static Random random;
 
 	// soft key codes as SplashCanvas.mapKey hands them on
@@ -147,18 +147,18 @@ public final class AnimationEngine {
 		viewWidth = s.width;
 		viewHeight = s.height;
 		viewRight = boxLeft + viewWidth;
-		viewHeight2 = font.getHeight() + 4;
-		boxLeft2 = (short) boxLeft;
-		menuRight2 = (short) viewRight;
-		columnCount = (short) boxTop;
-		marginWidth = (short) (viewHeight - viewHeight2);
-		centerX2 = boxLeft + viewWidth / 2;
+		softKeyBarHeight = font.getHeight() + 4;
+		playLeft = (short) boxLeft;
+		playRight = (short) viewRight;
+		playTop = (short) boxTop;
+		playBottom = (short) (viewHeight - softKeyBarHeight);
+		centerX = boxLeft + viewWidth / 2;
 		centerY = boxTop + viewHeight / 2;
 		cellSizeX = viewWidth;
 		// falling particles restart 8 tiles down plus the rest of the play area
-		shakeAmount = marginWidth - columnCount - 8 * 16;
+		particleDrop = playBottom - playTop - 8 * 16;
 		random = new Random();
-		cellCount = 50;
+		frameMillis = 50;
 		for (int h = 0; h < 29; h++) {
 			systemAnim[h] = -1;
 		}
@@ -209,7 +209,7 @@ public final class AnimationEngine {
 					}
 				};
 			}
-			timer.schedule(task, 0, cellCount);
+			timer.schedule(task, 0, frameMillis);
 			if (screen == SCREEN_GAME) {
 				Actor.resumeTimer();
 			}
@@ -256,7 +256,7 @@ public final class AnimationEngine {
 					Actor.onInput(inputState);
 				}
 				Actor.updateState();
-				if (Actor.showMessage && animationFlag >= lines.length) {
+				if (Actor.showMessage && messageLine >= lines.length) {
 					Actor.showMessage = false;
 				}
 			}
@@ -304,7 +304,7 @@ public final class AnimationEngine {
 
 	public static final void render(Graphics g) {
 		synchronized (lock) {
-			graphicsJ = g;
+			graphics = g;
 			switch (screen) {
 				case SCREEN_GAME :
 					// the room is drawn anew every frame, so the HUD and the soft keys are too
@@ -376,9 +376,9 @@ public final class AnimationEngine {
 		Actor.initTables();
 		Actor.clearFlags();
 		waterHeight = settings[2];
-		flagBV = settings[3] != 0;
-		flagCa = resume;
-		countBx = resume ? savedTile : 0;
+		flooding = settings[3] != 0;
+		keepRooms = resume;
+		continueTile = resume ? savedTile : 0;
 		Actor.resetLevelState(settings[1]);
 		Actor.startTimer(settings[0]);
 		if (resume) {
@@ -394,7 +394,7 @@ public final class AnimationEngine {
 		Actor.resumeTimer();
 		frameTick = -1;
 		dialogActive = false;
-		animationFlag = 0;
+		messageLine = 0;
 		lines = new String[0];
 		screen = SCREEN_GAME;
 		gameRunning = true;
@@ -405,7 +405,7 @@ public final class AnimationEngine {
 		g.setClip(boxLeft, boxTop, viewWidth, viewHeight);
 		fillBackground(0);
 		setFontIndex(1);
-		drawString(getString(100), centerX2, boxTop + viewHeight / 6, Graphics.TOP | Graphics.HCENTER);
+		drawString(getString(100), centerX, boxTop + viewHeight / 6, Graphics.TOP | Graphics.HCENTER);
 		setFontIndex(0);
 		int step = font.getHeight() + 4;
 		int y = centerY - MENU_ITEMS.length * step / 2;
@@ -414,10 +414,10 @@ public final class AnimationEngine {
 				g.setColor(0x204080);
 				g.fillRect(boxLeft + 10, y + i * step - 1, viewWidth - 20, step - 2);
 			}
-			drawString(getString(MENU_ITEMS[i]), centerX2, y + i * step, Graphics.TOP | Graphics.HCENTER);
+			drawString(getString(MENU_ITEMS[i]), centerX, y + i * step, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setColor(0);
-		g.fillRect(boxLeft, marginWidth, viewWidth, viewHeight2);
+		g.fillRect(boxLeft, playBottom, viewWidth, softKeyBarHeight);
 		drawString(getString(106), viewWidth * 5 / 100, viewHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 		if (gameRunning) {
 			drawString(getString(107), viewWidth * 95 / 100, viewHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -432,9 +432,9 @@ public final class AnimationEngine {
 		int step = font.getHeight() + 2;
 		int y = centerY - text.length * step / 2;
 		for (int i = 0; i < text.length; i++) {
-			drawString(text[i], centerX2, y + i * step, Graphics.TOP | Graphics.HCENTER);
+			drawString(text[i], centerX, y + i * step, Graphics.TOP | Graphics.HCENTER);
 		}
-		drawString(getString(110), centerX2, viewHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
+		drawString(getString(110), centerX, viewHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	/**
@@ -622,19 +622,19 @@ public final class AnimationEngine {
 	// white text that leaves the caller's colour as it was, since drawTimer blanks in black between
 	// characters
 	public static final void drawChar(char c, int x, int y) {
-		int colour = graphicsJ.getColor();
-		graphicsJ.setFont(font);
-		graphicsJ.setColor(0xffffff);
-		graphicsJ.drawChar(c, x, y, Graphics.BOTTOM | Graphics.LEFT);
-		graphicsJ.setColor(colour);
+		int colour = graphics.getColor();
+		graphics.setFont(font);
+		graphics.setColor(0xffffff);
+		graphics.drawChar(c, x, y, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.setColor(colour);
 	}
 
 	public static final void drawString(String s, int x, int y, int anchor) {
-		int colour = graphicsJ.getColor();
-		graphicsJ.setFont(font);
-		graphicsJ.setColor(0xffffff);
-		graphicsJ.drawString(s, x, y, anchor);
-		graphicsJ.setColor(colour);
+		int colour = graphics.getColor();
+		graphics.setFont(font);
+		graphics.setColor(0xffffff);
+		graphics.drawString(s, x, y, anchor);
+		graphics.setColor(colour);
 	}
 
 	public static final int getMaxGlyphWidth() {
@@ -667,7 +667,7 @@ public final class AnimationEngine {
 				: message;
 		setFontIndex(fontIndex);
 		lines = wrap ? wrap(text, width) : new String[]{text};
-		animationFlag = 0;
+		messageLine = 0;
 	}
 
 	// greedy word wrap; a word wider than width gets a line of its own
@@ -699,16 +699,16 @@ public final class AnimationEngine {
 	}
 
 	/**
-	 * Draws count lines of the message from animationFlag, the first at y; x is clamped so a
+	 * Draws count lines of the message from messageLine, the first at y; x is clamped so a
 	 * line stays on the screen.
 	 */
 	public static final void drawMessageLines(int x, int y, int spacing, boolean centred, int count) {
 		int step = font.getHeight() + spacing;
-		for (int i = 0; i < count && animationFlag + i < lines.length; i++) {
-			String line = lines[animationFlag + i];
+		for (int i = 0; i < count && messageLine + i < lines.length; i++) {
+			String line = lines[messageLine + i];
 			int ly = y + 2 + i * step;
 			if (centred) {
-				drawString(line, centerX2, ly, Graphics.TOP | Graphics.HCENTER);
+				drawString(line, centerX, ly, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				int lx = Math.max(boxLeft + 2, Math.min(x, viewRight - 2 - font.stringWidth(line)));
 				drawString(line, lx, ly, Graphics.TOP | Graphics.LEFT);
@@ -764,14 +764,14 @@ public final class AnimationEngine {
 
 	/**
 	 * The sheet is 17 plus bits 0-2 of the room's first tile. On a change the old sheet goes into
-	 * countBZ, so the caller can drop it.
+	 * previousSheet, so the caller can drop it.
 	 */
 	public static final boolean switchTileSheet(int tile) {
 		int sheet = 17 + (tile & 7);
 		if (sheet == Actor.roomId) {
 			return false;
 		}
-		countBZ = Actor.roomId;
+		previousSheet = Actor.roomId;
 		Actor.roomId = (byte) sheet;
 		return true;
 	}
@@ -813,16 +813,16 @@ public final class AnimationEngine {
 	 * the water below Actor.waterLevel.
 	 */
 	public static final void setClipRect(int left, int right, int top, int bottom) {
-		Graphics g = graphicsJ;
+		Graphics g = graphics;
 		g.setClip(left, top, right - left, bottom - top);
 		g.setColor(0);
 		g.fillRect(left, top, right - left, bottom - top);
 		if (roomImage != null) {
 			g.drawImage(roomImage, toScreenX(0), toScreenY(0), Graphics.TOP | Graphics.LEFT);
 		}
-		int surface = toScreenY(Actor.waterLevel - cameraAnchor);
+		int surface = toScreenY(Actor.waterLevel - zoneTopY);
 		for (int y = Math.max(surface, top); y < bottom; y += 16) {
-			g.drawImage(waterImage, boxLeft2, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(waterImage, playLeft, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (surface >= top && surface < bottom) {
 			g.setColor(0x80c0ff);
@@ -831,8 +831,8 @@ public final class AnimationEngine {
 	}
 
 	public static final void fillBackground(int colour) {
-		graphicsJ.setColor(colour);
-		graphicsJ.fillRect(boxLeft, boxTop, viewWidth, viewHeight);
+		graphics.setColor(colour);
+		graphics.fillRect(boxLeft, boxTop, viewWidth, viewHeight);
 	}
 
 	public static final void drawImageRegion(int image, int srcX, int srcY, int width, int height, int transform,
@@ -846,7 +846,7 @@ public final class AnimationEngine {
 		} else if (flipY) {
 			transform = 1;
 		}
-		graphicsJ.drawRegion(img, srcX, srcY, width, height, transform, x, y,
+		graphics.drawRegion(img, srcX, srcY, width, height, transform, x, y,
 				anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
@@ -856,10 +856,10 @@ public final class AnimationEngine {
 	 * Centres the play area on zone-local (x, y), kept inside the zone; both modes jump.
 	 */
 	public static final void moveCamera(int x, int y, int mode) {
-		int width = menuRight2 - boxLeft2;
-		int height = marginWidth - columnCount;
-		cameraX = Math.max(0, Math.min(x - width / 2, countCe - countCf - width));
-		cameraY = Math.max(0, Math.min(y - height / 2, countCd - cameraAnchor - height));
+		int width = playRight - playLeft;
+		int height = playBottom - playTop;
+		cameraX = Math.max(0, Math.min(x - width / 2, zoneRightX - zoneLeftX - width));
+		cameraY = Math.max(0, Math.min(y - height / 2, zoneBottomY - zoneTopY - height));
 	}
 
 	// focusCamera loads a room without drawing it, so it is drawn here
@@ -869,11 +869,11 @@ public final class AnimationEngine {
 	}
 
 	public static final int toScreenX(int x) {
-		return boxLeft2 + x - cameraX + shakeX;
+		return playLeft + x - cameraX + shakeX;
 	}
 
 	public static final int toScreenY(int y) {
-		return columnCount + y - cameraY + shakeY;
+		return playTop + y - cameraY + shakeY;
 	}
 
 	public static final int nextRandomInt(int n) {
@@ -899,7 +899,7 @@ public final class AnimationEngine {
 		}
 		int width = f[i + 3];
 		int dx = flip ? x - f[i + 5] - width : x + f[i + 5];
-		graphicsJ.drawRegion(img, f[i + 1], f[i + 2], width, f[i + 4], flip ? 2 : 0, dx, y + f[i + 6],
+		graphics.drawRegion(img, f[i + 1], f[i + 2], width, f[i + 4], flip ? 2 : 0, dx, y + f[i + 6],
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -921,17 +921,17 @@ public final class AnimationEngine {
 
 	// loads the box and speed of anim for Actor.updateActorGeometry
 	public static final void applyStateSettings(int anim) {
-		flagBn = hasAnimation(anim) && animBox[anim] != null;
-		flagBs = hasAnimation(anim) && animSpeed[anim] != null;
-		if (flagBn) {
-			paramX1 = animBox[anim][0];
-			paramY1 = animBox[anim][1];
-			paramX2 = animBox[anim][2];
-			paramY2 = animBox[anim][3];
+		hasAnimBox = hasAnimation(anim) && animBox[anim] != null;
+		hasAnimSpeed = hasAnimation(anim) && animSpeed[anim] != null;
+		if (hasAnimBox) {
+			animBoxLeft = animBox[anim][0];
+			animBoxTop = animBox[anim][1];
+			animBoxWidth = animBox[anim][2];
+			animBoxHeight = animBox[anim][3];
 		}
-		if (flagBs) {
-			offsetX = animSpeed[anim][0];
-			offsetY = animSpeed[anim][1];
+		if (hasAnimSpeed) {
+			animSpeedX = animSpeed[anim][0];
+			animSpeedY = animSpeed[anim][1];
 		}
 	}
 

@@ -134,7 +134,7 @@ public class CutsceneTest {
 		assertEquals(2, Actor.zoneIndex);
 		assertTrue(Math.abs(Game.find(Actor.spriteActors, 27).worldX - platformX) <= 6);
 		Game.frames(3);
-		assertTrue(AnimationEngine.flagCa);
+		assertTrue(AnimationEngine.keepRooms);
 		assertEquals(74, Game.col(Game.lead()));
 		assertEquals(6, Game.row(Game.lead()));
 		assertTrue(Math.abs(Actor.getTimeLeft() - timeLeft) <= 1);

@@ -14,7 +14,7 @@ public class DrawTest {
 		// the left edge of the zone stays at the left of the screen
 		assertEquals(0, AnimationEngine.toScreenX(0));
 		Game.teleport(16, 9);
-		assertEquals(AnimationEngine.centerX2, AnimationEngine.toScreenX(Game.lead().x));
+		assertEquals(AnimationEngine.centerX, AnimationEngine.toScreenX(Game.lead().x));
 		// the right edge of the zone stays at the right of the screen
 		Game.teleport(31, 9);
 		assertEquals(AnimationEngine.viewRight, AnimationEngine.toScreenX(33 * 16));
@@ -34,7 +34,7 @@ public class DrawTest {
 		assertTrue(Actor.showMessage);
 		assertEquals('*', AnimationEngine.message.charAt(0));
 		Game.press(Game.FIRE);
-		assertEquals(3, AnimationEngine.animationFlag);
+		assertEquals(3, AnimationEngine.messageLine);
 		assertTrue(Actor.showMessage);
 		Game.press(Game.FIRE);
 		assertFalse(Actor.showMessage);
@@ -55,7 +55,7 @@ public class DrawTest {
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(1, Actor.gameMode);
 		// the map: the visited start zone filled in the dry colour, the unvisited next one not drawn
-		int baseX = AnimationEngine.centerX2 - 22 * 7 / 2;
+		int baseX = AnimationEngine.centerX - 22 * 7 / 2;
 		assertEquals(5800622, Game.pixel(baseX + 1, 7 * 7 + 5));
 		assertEquals(0, Game.pixel(baseX + 3 * 7 + 1, 7 * 7 + 5));
 		Game.press(Game.RIGHT_SOFT);
@@ -81,6 +81,6 @@ public class DrawTest {
 		assertFalse(AnimationEngine.switchTileSheet(Actor.getTile(0, 0)));
 		assertTrue(AnimationEngine.switchTileSheet(2));
 		assertEquals(19, Actor.roomId);
-		assertEquals(17, AnimationEngine.countBZ);
+		assertEquals(17, AnimationEngine.previousSheet);
 	}
 }

@@ -174,8 +174,8 @@ final class Game {
 		Actor a = lead();
 		a.worldX = col * 16 + 8;
 		a.worldY = row * 16 + 15;
-		a.x = a.worldX - AnimationEngine.countCf;
-		a.y = a.worldY - AnimationEngine.cameraAnchor;
+		a.x = a.worldX - AnimationEngine.zoneLeftX;
+		a.y = a.worldY - AnimationEngine.zoneTopY;
 		a.velX = 0;
 		a.velY = 0;
 		frames(3);
@@ -187,8 +187,8 @@ final class Game {
 		Actor a = lead();
 		a.worldX = x;
 		a.worldY = y;
-		a.x = x - AnimationEngine.countCf;
-		a.y = y - AnimationEngine.cameraAnchor;
+		a.x = x - AnimationEngine.zoneLeftX;
+		a.y = y - AnimationEngine.zoneTopY;
 		Actor.updateActorGeometry(a);
 		Actor.player = a;
 		Actor.updateContacts(a);
