@@ -2346,7 +2346,7 @@ public final class Actor {
 			updateState();
 			gameMode = 3;
 			restartPending = true;
-			AnimationEngine.triggerCutscene2((byte) 22);
+			AnimationEngine.playCutscene((byte) 22);
 		}
 	}
 
@@ -2362,8 +2362,8 @@ public final class Actor {
 			case 2 : {
 				waterFlag = false;
 				if (AnimationEngine.previousSheet >= 17 && AnimationEngine.previousSheet <= 20) {
-					AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet, false);
-					AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet + 3 + 1, false);
+					AnimationEngine.releaseImage(AnimationEngine.previousSheet, false);
+					AnimationEngine.releaseImage(AnimationEngine.previousSheet + 3 + 1, false);
 				}
 				saveRoomActors(spriteActors, zoneIndex);
 				resetActorArray(spriteActors);
@@ -2413,7 +2413,7 @@ public final class Actor {
 					break;
 				}
 				if (transitioning && !showMessage && !cameraScripted && !holdInput && --delayFrames <= 0) {
-					AnimationEngine.tickSystemAll();
+					AnimationEngine.stepCutscene();
 					if (!transitioning) {
 						resumeTimer();
 						gameMode = 0;
@@ -2421,10 +2421,10 @@ public final class Actor {
 						if (endScript) {
 							endScript = false;
 							if (goodEnding) {
-								AnimationEngine.startDialog2(25);
+								AnimationEngine.showEndScreen(25);
 								return;
 							}
-							AnimationEngine.startDialog2(24);
+							AnimationEngine.showEndScreen(24);
 							return;
 						}
 					}
@@ -2432,11 +2432,11 @@ public final class Actor {
 				break;
 			case 4 :
 				if (transitioning && !showMessage && !holdInput) {
-					AnimationEngine.tickSystemAll();
+					AnimationEngine.stepCutscene();
 					if (!transitioning) {
 						showParticles = false;
 						hudShown = true;
-						AnimationEngine.startDialog2(9);
+						AnimationEngine.showEndScreen(9);
 						return;
 					}
 				}
@@ -2467,9 +2467,9 @@ public final class Actor {
 					partnerActor.y = mainActor.y;
 					partnerActor.noClip = true;
 					if (partnerActor.facingLeft) {
-						partnerActor.x = mainActor.x + AnimationEngine.cellSizeX / 2;
+						partnerActor.x = mainActor.x + AnimationEngine.screenWidth / 2;
 					} else {
-						partnerActor.x = mainActor.x - AnimationEngine.cellSizeX / 2;
+						partnerActor.x = mainActor.x - AnimationEngine.screenWidth / 2;
 					}
 					partnerActor.worldX = partnerActor.x + AnimationEngine.zoneLeftX;
 					partnerActor.actionId = 29;
@@ -2541,10 +2541,10 @@ public final class Actor {
 		if (endScript) {
 			endScript = false;
 			if (goodEnding) {
-				AnimationEngine.startDialog2(25);
+				AnimationEngine.showEndScreen(25);
 				return;
 			}
-			AnimationEngine.startDialog2(24);
+			AnimationEngine.showEndScreen(24);
 			return;
 		}
 		if (shakeTicks > 0) {
@@ -2752,7 +2752,7 @@ public final class Actor {
 					swapPending = false;
 					swapDir = getSensorValue(h) != 0;
 					gameMode = 3;
-					AnimationEngine.triggerCutscene2((byte) (e >>> 6));
+					AnimationEngine.playCutscene((byte) (e >>> 6));
 					return;
 				}
 				break;
@@ -2763,7 +2763,7 @@ public final class Actor {
 					redrawNeeded = true;
 					gameMode = 3;
 					setSensorFlag(row, col);
-					AnimationEngine.triggerCutscene2((byte) (e >>> 6));
+					AnimationEngine.playCutscene((byte) (e >>> 6));
 				}
 				break;
 			case 6 :
@@ -2789,7 +2789,7 @@ public final class Actor {
 					redrawNeeded = true;
 					setSensorFlag(row, col);
 					gameMode = 3;
-					AnimationEngine.triggerCutscene2((byte) pick);
+					AnimationEngine.playCutscene((byte) pick);
 					return;
 				}
 				break;
@@ -2839,7 +2839,7 @@ public final class Actor {
 					}
 					if (dup == 0) {
 						gameMode = 3;
-						AnimationEngine.triggerCutscene2(arg);
+						AnimationEngine.playCutscene(arg);
 					}
 					return;
 				}
@@ -3511,7 +3511,7 @@ public final class Actor {
 					break;
 				case 10 :
 					if (actor == focusActor) {
-						AnimationEngine.cutsceneActive = true;
+						AnimationEngine.repaintNow = true;
 					}
 					break;
 				case 11 : {
@@ -3720,7 +3720,7 @@ public final class Actor {
 					break;
 				case 52 :
 					if (actor == focusActor && (lastInput == 1 || lastInput == 6)) {
-						AnimationEngine.cutsceneActive = true;
+						AnimationEngine.repaintNow = true;
 					}
 					break;
 				case 53 :
@@ -3776,7 +3776,7 @@ public final class Actor {
 							break;
 					}
 					gameMode = 3;
-					AnimationEngine.triggerCutscene2((byte) cutscene);
+					AnimationEngine.playCutscene((byte) cutscene);
 					break;
 				}
 				case 57 : {
@@ -4197,7 +4197,7 @@ public final class Actor {
 					clipB = (short) Math.min(AnimationEngine.playBottom, (short) (my + half));
 					clipTop2 = (short) Math.max(AnimationEngine.playTop, clipT);
 				}
-				AnimationEngine.setClipRect(clipL, clipR, clipTop2, clipB);
+				AnimationEngine.drawRoomClipped(clipL, clipR, clipTop2, clipB);
 				graphics.setClip(clipL, clipTop2, clipR - clipL, clipB - clipTop2);
 				AnimationEngine.clipX = clipL;
 				AnimationEngine.clipY = clipTop2;
@@ -4281,7 +4281,7 @@ public final class Actor {
 				if (partnerActor.state != -1 && isEffect(partnerActor)) {
 					drawPartnerActor();
 				}
-				AnimationEngine.updateParticles();
+				AnimationEngine.updateSystems();
 				if (darkRoom == 1) {
 					if (focusActor.scrollOffset == 3) {
 						AnimationEngine.drawAnimation(298, 0, clipL, clipT, false, -1);
@@ -4422,10 +4422,10 @@ public final class Actor {
 					graphics.fillRect(baseX + rx * cellSize + 3, baseY + ry * cellSize, 2, cellSize);
 					graphics.fillRect(baseX + rx * cellSize + 2, baseY + ry * cellSize + 2, 4, 2);
 				}
-				// The marker toggles every blinkPeriod ms of pauseTime.
-				if (nextBlink <= AnimationEngine.pauseTime) {
+				// The marker toggles every blinkPeriod ms of frameTime.
+				if (nextBlink <= AnimationEngine.frameTime) {
 					blinkOn = !blinkOn;
-					nextBlink = AnimationEngine.pauseTime + blinkPeriod;
+					nextBlink = AnimationEngine.frameTime + blinkPeriod;
 				}
 				if (blinkOn) {
 					int ry = focusActor.worldY / (tileSize * 11);
@@ -4614,35 +4614,35 @@ public final class Actor {
 				}
 				switch (input) {
 					case -897646383 :
-						AnimationEngine.cutsceneActive = true;
+						AnimationEngine.repaintNow = true;
 						suspendTimer();
 						redrawNeeded = true;
 						AnimationEngine.setPendingMode(33);
 						break;
 					case -897646382 :
-						if (gameMode == 0 && AnimationEngine.isActive() && AnimationEngine.getElapsedTime() > 1000L) {
-							AnimationEngine.disableAction();
+						if (gameMode == 0 && AnimationEngine.isDialogOpen() && AnimationEngine.getDialogTime() > 1000L) {
+							AnimationEngine.closeDialog();
 							break;
 						}
-						if (!AnimationEngine.isActive()) {
-							AnimationEngine.cutsceneActive = true;
+						if (!AnimationEngine.isDialogOpen()) {
+							AnimationEngine.repaintNow = true;
 							suspendTimer();
 							gameMode = 1;
 							redrawNeeded = true;
-							AnimationEngine.disableAction();
+							AnimationEngine.closeDialog();
 							break;
 						}
-						AnimationEngine.enableAction();
+						AnimationEngine.openDialog();
 						break;
 					default :
 						break;
 				}
 				return;
 			case 1 :
-				AnimationEngine.cutsceneActive = true;
+				AnimationEngine.repaintNow = true;
 				switch (input) {
 					case -897646383 :
-						AnimationEngine.cutsceneActive = true;
+						AnimationEngine.repaintNow = true;
 						AnimationEngine.setPendingMode(33);
 						return;
 					case -897646382 :
@@ -4663,7 +4663,7 @@ public final class Actor {
 					redrawNeeded = true;
 					showParticles = false;
 					showMessage = false;
-					AnimationEngine.startDialog2(9);
+					AnimationEngine.showEndScreen(9);
 				}
 			// Modes 4 and 5 fall through into mode 3's handling.
 			case 3 :
@@ -4679,7 +4679,7 @@ public final class Actor {
 					case -897646382 :
 					case 8 :
 						if (showMessage) {
-							AnimationEngine.cutsceneActive = true;
+							AnimationEngine.repaintNow = true;
 							AnimationEngine.messageLine += messageShift;
 							shakeXVal = AnimationEngine.random.nextInt() % (AnimationEngine.viewWidth / 2 - 50);
 							shakeYVal = AnimationEngine.random.nextInt() % (AnimationEngine.viewHeight / 2 - 100);
@@ -4701,7 +4701,7 @@ public final class Actor {
 	 * Focus follows swapped: the partner when true, the main lead when false.
 	 */
 	private static void swapActors() {
-		AnimationEngine.cutsceneActive = true;
+		AnimationEngine.repaintNow = true;
 		redrawNeeded = true;
 		swapped = !swapped;
 		focusActor = swapped ? partnerActor : mainActor;
@@ -4709,7 +4709,7 @@ public final class Actor {
 
 	public static final void showMessageLine(int msgId, int x) {
 		showMessage = true;
-		AnimationEngine.showStringById(msgId, AnimationEngine.cellSizeX - 10, 4, true, x, (byte) 0);
+		AnimationEngine.showStringById(msgId, AnimationEngine.screenWidth - 10, 4, true, x, (byte) 0);
 	}
 
 	public static final void clearFlags() {
@@ -4722,8 +4722,8 @@ public final class Actor {
 		loadRoom(0, findZone(a1.worldX, a1.worldY));
 		if (AnimationEngine.switchTileSheet(getTile(a1.y / tileSize, a1.x / tileSize))) {
 			if (AnimationEngine.previousSheet > 0) {
-				AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet, false);
-				AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet + 3 + 1, false);
+				AnimationEngine.releaseImage(AnimationEngine.previousSheet, false);
+				AnimationEngine.releaseImage(AnimationEngine.previousSheet + 3 + 1, false);
 			}
 			AnimationEngine.loadImage(roomId);
 			AnimationEngine.loadImage(roomId + 3 + 1);
@@ -4732,11 +4732,11 @@ public final class Actor {
 	}
 
 	public static final void triggerScriptEvent(int event, int arg) {
-		new StringBuffer().append("Overlapping script triggers: current=").append(AnimationEngine.frameTick)
+		new StringBuffer().append("Overlapping script triggers: current=").append(AnimationEngine.cutsceneId)
 				.append(", requested=").append(event).toString();
 		switch (event) {
 			case 1 :
-				AnimationEngine.frameTick = -1;
+				AnimationEngine.cutsceneId = -1;
 				redrawNeeded = true;
 				return;
 			case 2 :
@@ -4756,8 +4756,8 @@ public final class Actor {
 				loadMetadata(1);
 				loadRoom(1, findZone(0, 0));
 				roomId = 25;
-				AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet, false);
-				AnimationEngine.resetAnimIndex(AnimationEngine.previousSheet + 3 + 1, false);
+				AnimationEngine.releaseImage(AnimationEngine.previousSheet, false);
+				AnimationEngine.releaseImage(AnimationEngine.previousSheet + 3 + 1, false);
 				AnimationEngine.loadImage(roomId);
 				AnimationEngine.drawTileMap(roomId, tileData, false);
 				AnimationEngine.moveCamera(focusActor.x, focusActor.y, 1);

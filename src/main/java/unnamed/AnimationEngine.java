@@ -27,7 +27,7 @@ public final class AnimationEngine {
 	public static int boxTop;
 	public static int centerX;
 	public static int centerY;
-	public static int cellSizeX;
+	public static int screenWidth;
 	public static int frameMillis;
 	public static int shakeX;
 	public static int shakeY;
@@ -43,7 +43,7 @@ public final class AnimationEngine {
 	public static int animSpeedX;
 	public static int animSpeedY;
 	public static int messageLine;
-	public static int frameTick = -1;
+	public static int cutsceneId = -1;
 	public static int inputState;
 	public static short playLeft;
 	public static short playRight;
@@ -57,13 +57,13 @@ public final class AnimationEngine {
 	public static short clipY;
 	public static short clipWidth;
 	public static short clipHeight;
-	public static boolean cutsceneActive;
+	public static boolean repaintNow;
 	public static boolean inputHeld;
 	public static boolean flooding;
 	public static boolean hasAnimBox;
 	public static boolean hasAnimSpeed;
 	public static boolean keepRooms;
-	public static long pauseTime;
+	public static long frameTime;
 	public static String message = "";
 	public static Graphics graphics;
 	public static Random random;
@@ -138,7 +138,7 @@ public final class AnimationEngine {
 	 * Runs on the MIDlet's loader thread: lays out the view, loads the data, waits out the splash,
 	 * then shows the menu and starts the frame timer.
 	 */
-	public static final void start2(EngineMIDlet m, SplashCanvas s, long splashEnd) {
+	public static final void start(EngineMIDlet m, SplashCanvas s, long splashEnd) {
 		midlet = m;
 		splash = s;
 		stopped = false;
@@ -154,7 +154,7 @@ public final class AnimationEngine {
 		playBottom = (short) (viewHeight - softKeyBarHeight);
 		centerX = boxLeft + viewWidth / 2;
 		centerY = boxTop + viewHeight / 2;
-		cellSizeX = viewWidth;
+		screenWidth = viewWidth;
 		// falling particles restart 8 tiles down plus the rest of the play area
 		particleDrop = playBottom - playTop - 8 * 16;
 		random = new Random();
@@ -217,9 +217,9 @@ public final class AnimationEngine {
 	}
 
 	/**
-	 * Despite its name this pauses: pauseApp and hideNotify call it.
+	 * pauseApp and hideNotify call it; startTask starts the timer again.
 	 */
-	public static final void resume() {
+	public static final void pause() {
 		synchronized (lock) {
 			if (timer != null) {
 				timer.cancel();
@@ -244,7 +244,7 @@ public final class AnimationEngine {
 	// one frame of the timer: a pending menu, the held direction, the game's step, then a repaint
 	static void frame() {
 		synchronized (lock) {
-			pauseTime = System.currentTimeMillis();
+			frameTime = System.currentTimeMillis();
 			if (pendingMode == 33) {
 				pendingMode = 0;
 				screen = SCREEN_MENU;
@@ -262,8 +262,8 @@ public final class AnimationEngine {
 			}
 		}
 		splash.repaint();
-		if (cutsceneActive) {
-			cutsceneActive = false;
+		if (repaintNow) {
+			repaintNow = false;
 			splash.serviceRepaints();
 		}
 	}
@@ -392,7 +392,7 @@ public final class AnimationEngine {
 		}
 		Actor.gameMode = 2;
 		Actor.resumeTimer();
-		frameTick = -1;
+		cutsceneId = -1;
 		dialogActive = false;
 		messageLine = 0;
 		lines = new String[0];
@@ -441,7 +441,7 @@ public final class AnimationEngine {
 	 * An end screen: the text of string id over the whole screen; a key leads to the menu. The
 	 * game is over, so Continue restarts at the last room entered.
 	 */
-	public static final void startDialog2(int id) {
+	public static final void showEndScreen(int id) {
 		endStringId = id;
 		screen = SCREEN_END;
 		gameRunning = false;
@@ -720,27 +720,27 @@ public final class AnimationEngine {
 
 	public static final void startDialog(byte id) {
 		Actor.showMessageLine(id, 0);
-		enableAction();
+		openDialog();
 	}
 
 	public static final void showStartMessage() {
 		startDialog((byte) levelSettings[currentLevel - 1][4]);
 	}
 
-	public static final boolean isActive() {
+	public static final boolean isDialogOpen() {
 		return dialogActive && Actor.showMessage;
 	}
 
-	public static final long getElapsedTime() {
+	public static final long getDialogTime() {
 		return System.currentTimeMillis() - dialogStart;
 	}
 
-	public static final void enableAction() {
+	public static final void openDialog() {
 		dialogActive = true;
 		dialogStart = System.currentTimeMillis();
 	}
 
-	public static final void disableAction() {
+	public static final void closeDialog() {
 		dialogActive = false;
 		Actor.showMessage = false;
 	}
@@ -758,7 +758,7 @@ public final class AnimationEngine {
 		return images[id];
 	}
 
-	public static final void resetAnimIndex(int id, boolean flag) {
+	public static final void releaseImage(int id, boolean flag) {
 		images[id] = null;
 	}
 
@@ -812,7 +812,7 @@ public final class AnimationEngine {
 	 * Clips to the rectangle and draws the room there: the off-screen room at the camera, then
 	 * the water below Actor.waterLevel.
 	 */
-	public static final void setClipRect(int left, int right, int top, int bottom) {
+	public static final void drawRoomClipped(int left, int right, int top, int bottom) {
 		Graphics g = graphics;
 		g.setClip(left, top, right - left, bottom - top);
 		g.setColor(0);
@@ -1039,7 +1039,7 @@ public final class AnimationEngine {
 		systemActor[handle] = null;
 	}
 
-	public static final void updateParticles() {
+	public static final void updateSystems() {
 		for (int h = 0; h < systemAnim.length; h++) {
 			if (systemAnim[h] != -1) {
 				systemFrame[h]++;
@@ -1050,23 +1050,23 @@ public final class AnimationEngine {
 	// ---- cutscenes ----
 
 	/**
-	 * Starts cutscene id; Actor then calls tickSystemAll for one step at a time.
+	 * Starts cutscene id; Actor then calls stepCutscene for one step at a time.
 	 */
-	public static final void triggerCutscene2(byte id) {
+	public static final void playCutscene(byte id) {
 		Actor.transitioning = true;
-		frameTick = id;
+		cutsceneId = id;
 		cutsceneStep = 0;
 		Actor.suspendTimer();
 	}
 
 	/**
 	 * Runs one step of the running cutscene: steps are (0, message, x) or (1, event, arg). Once
-	 * they or frameTick run out, Actor.transitioning ends.
+	 * they or cutsceneId run out, Actor.transitioning ends.
 	 */
-	public static final void tickSystemAll() {
-		short[] steps = frameTick >= 0 && frameTick < cutscenes.length ? cutscenes[frameTick] : null;
+	public static final void stepCutscene() {
+		short[] steps = cutsceneId >= 0 && cutsceneId < cutscenes.length ? cutscenes[cutsceneId] : null;
 		if (steps == null || cutsceneStep + 2 >= steps.length) {
-			frameTick = -1;
+			cutsceneId = -1;
 			Actor.transitioning = false;
 			return;
 		}

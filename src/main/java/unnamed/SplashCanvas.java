@@ -46,7 +46,7 @@ public final class SplashCanvas extends com.nokia.mid.ui.FullCanvas {
     }
          
     public final void hideNotify(){
-        if(ready)AnimationEngine.resume();
+        if(ready)AnimationEngine.pause();
     }
     
     public final void showNotify(){

@@ -136,7 +136,7 @@ public class ActorsTest {
 		Game.hold(Game.RIGHT, 6);
 		assertEquals(1, Actor.itemCount);
 		assertEquals(-1, survivor.type);
-		assertEquals(15, AnimationEngine.frameTick);
+		assertEquals(15, AnimationEngine.cutsceneId);
 		assertEquals(3, Actor.gameMode);
 	}
 

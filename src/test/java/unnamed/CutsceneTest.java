@@ -33,7 +33,7 @@ public class CutsceneTest {
 		assertEquals(0, Actor.gameMode);
 		// sensor 4: the partner walks in and takes the lead
 		Game.teleport(115, 31);
-		assertEquals(4, AnimationEngine.frameTick);
+		assertEquals(4, AnimationEngine.cutsceneId);
 		Game.readMessage();
 		Game.frames(40);
 		assertSame(Actor.partnerActor, Actor.focusActor);
@@ -61,7 +61,7 @@ public class CutsceneTest {
 		Game.play();
 		Game.teleport(118, 31);
 		assertTrue(Actor.collected[8]);
-		assertEquals(8, AnimationEngine.frameTick);
+		assertEquals(8, AnimationEngine.cutsceneId);
 		assertEquals(AnimationEngine.getString(39), AnimationEngine.message);
 		Game.readMessage();
 		Game.frames(30);
@@ -81,7 +81,7 @@ public class CutsceneTest {
 		Game.frames(1);
 		assertEquals(126, Game.col(Game.lead()));
 		assertEquals(26, Game.row(Game.lead()));
-		assertEquals(22, AnimationEngine.frameTick);
+		assertEquals(22, AnimationEngine.cutsceneId);
 		Game.frames(2);
 		Game.readMessage();
 		Game.frames(2);
@@ -93,7 +93,7 @@ public class CutsceneTest {
 	public void wayOutAtTheBottomPlaysTheGoodEndingThenTheMenu() throws Exception {
 		Game.play();
 		Game.teleport(86, 135);
-		assertEquals(3, AnimationEngine.frameTick);
+		assertEquals(3, AnimationEngine.cutsceneId);
 		Game.readMessage();
 		Game.frames(4);
 		assertEquals(25, Actor.roomId);
@@ -107,7 +107,7 @@ public class CutsceneTest {
 		Game.play();
 		meetPartner();
 		Game.teleport(94, 8);
-		assertEquals(1, AnimationEngine.frameTick);
+		assertEquals(1, AnimationEngine.cutsceneId);
 		Game.readMessage();
 		Game.frames(2);
 		assertEquals(4, Actor.gameMode);
@@ -143,15 +143,15 @@ public class CutsceneTest {
 	@Test
 	public void cutsceneRunsOneStepATickAndEventOneEndsIt() throws Exception {
 		Game.play();
-		AnimationEngine.triggerCutscene2((byte) 8);
+		AnimationEngine.playCutscene((byte) 8);
 		assertTrue(Actor.transitioning);
 		assertFalse(Actor.showMessage);
-		AnimationEngine.tickSystemAll();
+		AnimationEngine.stepCutscene();
 		assertTrue(Actor.showMessage);
 		assertEquals(AnimationEngine.getString(39), AnimationEngine.message);
 		Actor.showMessage = false;
 		Actor.triggerScriptEvent(1, 0);
-		AnimationEngine.tickSystemAll();
+		AnimationEngine.stepCutscene();
 		assertFalse(Actor.transitioning);
 		assertNotEquals(AnimationEngine.getString(40), AnimationEngine.message);
 	}

@@ -46,9 +46,9 @@ public class DrawTest {
 	public void dialogClosesWithTheRightSoftKeyAfterASecondAndTheMapOpensWhenNoneShows() throws Exception {
 		Game.newGame(1);
 		Game.frames(1);
-		assertTrue(AnimationEngine.isActive());
+		assertTrue(AnimationEngine.isDialogOpen());
 		Game.press(Game.RIGHT_SOFT);
-		assertTrue(AnimationEngine.isActive());
+		assertTrue(AnimationEngine.isDialogOpen());
 		Thread.sleep(1100);
 		Game.press(Game.RIGHT_SOFT);
 		assertFalse(Actor.showMessage);

@@ -82,7 +82,7 @@ final class Game {
 		start(0);
 		waitFor(new Check() {
 			public boolean holds() {
-				return midlet().engineStarted && AnimationEngine.pauseTime != 0;
+				return midlet().engineStarted && AnimationEngine.frameTime != 0;
 			}
 		});
 		canvas().hideNotify();

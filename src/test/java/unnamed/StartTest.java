@@ -11,16 +11,16 @@ public class StartTest {
 	public void startShowsTheMenuAndHideShowStopAndRestartTheFrameTimer() throws Exception {
 		Game.menu();
 		assertTrue(Game.menuShown());
-		long paused = AnimationEngine.pauseTime;
+		long paused = AnimationEngine.frameTime;
 		Thread.sleep(300);
-		assertEquals(paused, AnimationEngine.pauseTime);
+		assertEquals(paused, AnimationEngine.frameTime);
 		Game.canvas().showNotify();
 		Thread.sleep(300);
-		assertNotEquals(paused, AnimationEngine.pauseTime);
+		assertNotEquals(paused, AnimationEngine.frameTime);
 		Game.midlet().pauseApp();
 		Thread.sleep(100);
-		paused = AnimationEngine.pauseTime;
+		paused = AnimationEngine.frameTime;
 		Thread.sleep(300);
-		assertEquals(paused, AnimationEngine.pauseTime);
+		assertEquals(paused, AnimationEngine.frameTime);
 	}
 }

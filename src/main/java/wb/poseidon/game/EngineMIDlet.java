@@ -34,7 +34,7 @@ public class EngineMIDlet extends MIDlet implements Runnable {
   }
   
   public final void pauseApp(){
-    if(engineStarted) AnimationEngine.resume();
+    if(engineStarted) AnimationEngine.pause();
   }
   
   public final void destroyApp(boolean unconditional){
@@ -56,7 +56,7 @@ public class EngineMIDlet extends MIDlet implements Runnable {
     long splashEnd=System.currentTimeMillis() + SplashCanvas.splashDelay;
     Thread.yield();
     AnimationEngine.inputState=0;
-    AnimationEngine.start2(this, splash, splashEnd);
+    AnimationEngine.start(this, splash, splashEnd);
   }
 	  
 }
