@@ -52,8 +52,8 @@ public final class Actor {
 	public static byte[] zoneWidth;
 	public static byte[] zoneHeight;
 	public static byte roomId;
-	public static short mapWidth;
-	public static short mapHeight;
+	public static short mapRows;
+	public static short mapColumns;
 	private static byte emptyTile;
 	public static int[] tileData;
 	private static int[] roomOffsets;
@@ -166,8 +166,8 @@ public final class Actor {
 	public static boolean redrawNeeded;
 	private static long scriptResult;
 	private static int shakeTicks;
-	private static int triggerX;
-	private static int triggerY;
+	private static int triggerRow;
+	private static int triggerCol;
 	private static int cameraX;
 	private static int cameraY;
 	private static boolean goodEnding = false;
@@ -206,12 +206,12 @@ public final class Actor {
 	public static long nextBlink;
 	public static byte[] visited;
 	private static byte flagBits;
-	private static byte[] soundMap = new byte[29];
+	private static byte[] systemImages = new byte[29];
 	public int displayHealth;
 	public int targetHealth;
 	public long energy;
 	public byte slopeDir;
-	public int soundHandle;
+	public int systemHandle;
 	public long cooldownUntil;
 	public boolean isJumping;
 	public boolean isFalling;
@@ -370,41 +370,35 @@ public final class Actor {
 	}
 
 	/**
-	 * Same argument order as getTileType: row first, then column; outside the map it returns
-	 * emptyTile.
+	 * Row first, then column, as getTileType; outside the map it returns emptyTile.
 	 */
-	public static final int getTile(int col, int row) {
-		if (col < mapWidth && row < mapHeight && col >= 0 && row >= 0) {
-			if (col > 176) {
-				col -= 176;
+	public static final int getTile(int row, int col) {
+		if (row < mapRows && col < mapColumns && row >= 0 && col >= 0) {
+			if (row > 176) {
+				row -= 176;
 			}
-			return tileData[col * mapHeight + row];
+			return tileData[row * mapColumns + col];
 		}
 		return emptyTile;
 	}
 
-	/**
-	 * Also called as (row, column), matching mapWidth holding the row count.
-	 */
-	public static final boolean isInBounds(int col, int row) {
-		if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
+	public static final boolean isInBounds(int row, int col) {
+		if (row >= 0 && row < mapRows && col >= 0 && col < mapColumns) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * The first argument is compared with mapWidth, which findZone sets to the zone's row count,
-	 * and every caller here passes the row there. The index col * mapHeight + row is therefore row
-	 * * columns + column. The result is bits 3-5 of the base tile entry, 0 to 7, and 0 outside the
-	 * map.
+	 * tileData is row-major, mapColumns to a row. The result is bits 3-5 of the base tile entry, 0
+	 * to 7, and 0 outside the map.
 	 */
-	public static final byte getTileType(int col, int row) {
-		if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
-			if (col > 176) {
-				col -= 176;
+	public static final byte getTileType(int row, int col) {
+		if (row >= 0 && row < mapRows && col >= 0 && col < mapColumns) {
+			if (row > 176) {
+				row -= 176;
 			}
-			return (byte) (tileData[col * mapHeight + row] >> 3 & 7);
+			return (byte) (tileData[row * mapColumns + col] >> 3 & 7);
 		}
 		return 0;
 	}
@@ -885,7 +879,7 @@ public final class Actor {
 		if (alignedLeft != 0 && colA > 0) {
 			int edgeCol = colA - 1;
 			for (int rr = topEdge; rr <= botEdge; rr++) {
-				if (checkMode(cellFlags[rr * tilesPerRow + edgeCol], actor)) {
+				if (isBlocking(cellFlags[rr * tilesPerRow + edgeCol], actor)) {
 					cellFlags[rr * tilesPerRow + edgeCol] |= 0x400;
 				}
 			}
@@ -893,7 +887,7 @@ public final class Actor {
 		if (alignedRight != 0 && colB < tilesPerRow - 1) {
 			int edgeCol = colB + 1;
 			for (int rr = topEdge; rr <= botEdge; rr++) {
-				if (checkMode(cellFlags[rr * tilesPerRow + edgeCol], actor)) {
+				if (isBlocking(cellFlags[rr * tilesPerRow + edgeCol], actor)) {
 					cellFlags[rr * tilesPerRow + edgeCol] |= 0x800;
 				}
 			}
@@ -901,17 +895,17 @@ public final class Actor {
 		if (alignedTop != 0 && topEdge > 0) {
 			int edgeRow = topEdge - 1;
 			for (int cc = colA; cc <= colB; cc++) {
-				if (checkMode(cellFlags[edgeRow * tilesPerRow + cc], actor)) {
+				if (isBlocking(cellFlags[edgeRow * tilesPerRow + cc], actor)) {
 					cellFlags[edgeRow * tilesPerRow + cc] |= 0x100;
 				}
 			}
 		}
 		// Slope types also take the bottom contact bit, so an actor standing on one is grounded
-		// even though checkMode does not block on types 3, 4 and 6.
+		// even though isBlocking does not block on types 3, 4 and 6.
 		if (alignedBottom != 0 && botEdge < tileRows - 1) {
 			int edgeRow = botEdge + 1;
 			for (int cc = colA; cc <= colB; cc++) {
-				if (checkMode(cellFlags[edgeRow * tilesPerRow + cc], actor)
+				if (isBlocking(cellFlags[edgeRow * tilesPerRow + cc], actor)
 						|| isSlopeType(cellFlags[edgeRow * tilesPerRow + cc])) {
 					cellFlags[edgeRow * tilesPerRow + cc] |= 0x200;
 				}
@@ -1125,8 +1119,8 @@ public final class Actor {
 	 * (platformFlag), 5 always blocks, and 7 blocks only while velY >= 0, so it can be passed
 	 * moving up.
 	 */
-	public static final boolean checkMode(int mode, Actor actor) {
-		switch (mode) {
+	public static final boolean isBlocking(int type, Actor actor) {
+		switch (type) {
 			case 1 :
 				if (!actor.platformFlag) {
 					return true;
@@ -1173,16 +1167,16 @@ public final class Actor {
 		pushDelta[3] = 0;
 		switch (mode) {
 			case 0 :
-				computeLift(actor);
+				computeGravity(actor);
 				break;
 			case 2 :
-				computeSpring(actor);
+				computeBraking(actor);
 				break;
 			case 3 :
-				computeFriction(actor);
+				computeBuoyancy(actor);
 				break;
 			case 4 :
-				computeRepulsion(actor);
+				computeAttackerPush(actor);
 				break;
 			default :
 				break;
@@ -1215,7 +1209,7 @@ public final class Actor {
 		if (dx > 0) {
 			for (int t = innerTop; t <= innerBottom; t++) {
 				byte tt;
-				if (checkMode(tt = getTileType(t, rightTile), actor)) {
+				if (isBlocking(tt = getTileType(t, rightTile), actor)) {
 					hitRight = 1;
 					if (tileHit != 0 && tileHit != tt) {
 						tileHit = 255;
@@ -1228,7 +1222,7 @@ public final class Actor {
 		if (dx < 0) {
 			for (int t = innerTop; t <= innerBottom; t++) {
 				byte tt;
-				if (checkMode(tt = getTileType(t, leftTile), actor)) {
+				if (isBlocking(tt = getTileType(t, leftTile), actor)) {
 					hitLeft = 1;
 					if (tileHit != 0 && tileHit != tt) {
 						tileHit = 255;
@@ -1241,7 +1235,7 @@ public final class Actor {
 		if (dy > 0) {
 			for (int t = innerLeft; t <= innerRight; t++) {
 				byte tt;
-				if (checkMode(tt = getTileType(bottomTile, t), actor)) {
+				if (isBlocking(tt = getTileType(bottomTile, t), actor)) {
 					hitBottom = 1;
 					if (tileHit != 0 && tileHit != tt) {
 						tileHit = 255;
@@ -1254,7 +1248,7 @@ public final class Actor {
 		if (dy < 0) {
 			for (int t = innerLeft; t <= innerRight; t++) {
 				byte tt;
-				if (checkMode(tt = getTileType(topTile, t), actor)) {
+				if (isBlocking(tt = getTileType(topTile, t), actor)) {
 					hitTop = 1;
 					if (tileHit != 0 && tileHit != tt) {
 						tileHit = 255;
@@ -1286,7 +1280,7 @@ public final class Actor {
 	 * 40 at pct 75 gives 30; a submerged depth of 36 pushes up (36 - 30) / 2 = 3, and a gap of 2
 	 * or less is closed in one step.
 	 */
-	private static void computeFriction(Actor actor) {
+	private static void computeBuoyancy(Actor actor) {
 		int topY = actor.worldTop;
 		int bottomY = actor.worldBottom + 1;
 		int deltaMul = 0;
@@ -1302,13 +1296,13 @@ public final class Actor {
 							pushDelta[1] = 4;
 						}
 					} else {
-						if (!isAboveWater(30)) {
+						if (!isSubmerged(30)) {
 							pushDelta[1] = 4;
 						}
 						deltaMul = 1;
 					}
 				}
-				if (actor.isWalking && isAboveWater(30)) {
+				if (actor.isWalking && isSubmerged(30)) {
 					if (actor.velX != 0) {
 						// Halves horizontal speed each frame; when the half rounds to 0, the speed
 						// is cancelled outright.
@@ -1355,7 +1349,7 @@ public final class Actor {
 	 * Adds 4 to velY each frame while not grounded. Type 27 never gets it; types 2, 3 and 73-78
 	 * always do; any other type gets none while isStunned or isJumping is set.
 	 */
-	private static void computeLift(Actor actor) {
+	private static void computeGravity(Actor actor) {
 		int apply = 1;
 		switch (actor.type) {
 			case 2 :
@@ -1393,7 +1387,7 @@ public final class Actor {
 	 * direction, at least 1 px. Example for type 26, tileSize 16, 20 px apart: (64 - 20) / 2 = 22,
 	 * or -44 (reversed and doubled) when its state is 4.
 	 */
-	private static void computeRepulsion(Actor actor) {
+	private static void computeAttackerPush(Actor actor) {
 		if (!actor.isStunned) {
 			for (int bi = 0; bi < 10; bi++) {
 				Actor other;
@@ -1428,7 +1422,7 @@ public final class Actor {
 	 * A walking lead brakes by 2 per frame; with velX 1 or -1 the push becomes -velX, so it stops
 	 * at 0.
 	 */
-	private static void computeSpring(Actor actor) {
+	private static void computeBraking(Actor actor) {
 		switch (actor.type) {
 			case 0 :
 			case 1 :
@@ -1799,7 +1793,7 @@ public final class Actor {
 	 * Checks the depth cells above the actor's top row in the centre column. Each must be empty,
 	 * or plain type 2 with no contact or actor bits.
 	 */
-	public static final boolean isGapBelow(int depth) {
+	public static final boolean isClearAbove(int depth) {
 		for (int di = 1; di <= depth; di++) {
 			if (((cellFlags[originCol + (topRow - di) * tilesPerRow] & 0x40000fff) == 0 ? 1 : 0) == 0
 					&& ((cellFlags[originCol + (topRow - di) * tilesPerRow] & 0x40000fff) == 2 ? 1 : 0) == 0) {
@@ -1828,7 +1822,7 @@ public final class Actor {
 	 * growing downward. Example: top 100, height 40, pct 30 is true once waterLevel is 112 or
 	 * less.
 	 */
-	public static final boolean isAboveWater(int pct) {
+	public static final boolean isSubmerged(int pct) {
 		if (player.worldTop + (player.bottom - player.top) * pct / 100 >= waterLevel) {
 			return true;
 		}
@@ -2285,7 +2279,7 @@ public final class Actor {
 		isWalking = false;
 		isStunned = false;
 		slopeDir = 0;
-		soundHandle = -1;
+		systemHandle = -1;
 		subtype = 0;
 		state = -1;
 		actionId = -2;
@@ -2368,7 +2362,7 @@ public final class Actor {
 				saveRoomActors(spriteActors, zoneIndex);
 				resetActorArray(spriteActors);
 				for (int zi = 0; zi < 29; zi++) {
-					soundMap[zi] = -1;
+					systemImages[zi] = -1;
 				}
 				new StringBuffer().append("loading new area: primaryPlayer.x=").append(focusActor.x)
 						.append(", level file = ").append(getLevelFile()).toString();
@@ -2758,8 +2752,8 @@ public final class Actor {
 				break;
 			case 5 :
 				if (!hasFlag(e) && swapped) {
-					triggerX = row;
-					triggerY = col;
+					triggerRow = row;
+					triggerCol = col;
 					redrawNeeded = true;
 					gameMode = 3;
 					setSensorFlag(row, col);
@@ -2804,8 +2798,8 @@ public final class Actor {
 				if (!collected[arg]) {
 					collected[arg] = true;
 					int dup = 0;
-					triggerX = row;
-					triggerY = col;
+					triggerRow = row;
+					triggerCol = col;
 					redrawNeeded = true;
 					// Args 8, 9, 10 and 11 set keysHeld 1, 0, 3 and 2. A key already held is still
 					// marked collected but plays no cutscene.
@@ -2904,9 +2898,9 @@ public final class Actor {
 				}
 				return true;
 			case 7 :
-				return isAboveWater(0);
+				return isSubmerged(0);
 			case 8 :
-				return isAboveWater(15);
+				return isSubmerged(15);
 			case 9 :
 				if (!isSideType(actor.scrollOffset) && forward && actor.type == 0
 						&& findLedgeActor(actor.bottom) != null) {
@@ -2915,7 +2909,7 @@ public final class Actor {
 				return false;
 			// Cases 10 and 11 break to the shared test at the end: forward and grounded.
 			case 10 :
-				if (!isAboveWater(75)) {
+				if (!isSubmerged(75)) {
 					return false;
 				}
 				break;
@@ -3092,9 +3086,9 @@ public final class Actor {
 				}
 				return false;
 			case 46 :
-				return isAboveWater(30);
+				return isSubmerged(30);
 			case 47 :
-				return isGapBelow(1);
+				return isClearAbove(1);
 			case 48 :
 				if (!isSideType(actor.scrollOffset)
 						&& (actor == mainActor && setScriptResult((long) findEdgeX(mainActor.facingLeft, 3, 3))
@@ -3104,7 +3098,7 @@ public final class Actor {
 				}
 				return false;
 			case 49 :
-				return isAboveWater(30);
+				return isSubmerged(30);
 			case 50 :
 				if (actor.frame > 24) {
 					return true;
@@ -3167,7 +3161,7 @@ public final class Actor {
 				return false;
 			}
 			case 60 :
-				if (isAboveWater(0) && setScriptResult((long) computeStandX())) {
+				if (isSubmerged(0) && setScriptResult((long) computeStandX())) {
 					return true;
 				}
 				return false;
@@ -3177,7 +3171,7 @@ public final class Actor {
 				}
 				return false;
 			case 62 :
-				if (!isAboveWater(45)) {
+				if (!isSubmerged(45)) {
 					setScriptResult((long) packPosition(actor.x, actor.bottom));
 					return true;
 				}
@@ -3201,7 +3195,7 @@ public final class Actor {
 				}
 				return false;
 			case 67 :
-				if (forward && isAboveWater(0)) {
+				if (forward && isSubmerged(0)) {
 					return true;
 				}
 				return false;
@@ -3209,7 +3203,7 @@ public final class Actor {
 				if (input != 1) {
 					return false;
 				}
-				if (!isAboveWater(32)) {
+				if (!isSubmerged(32)) {
 					int lowA = scanSurface(actor.x, actor.y, -1);
 					int highA;
 					if ((highA = scanSurface(actor.x, actor.y, 1)) - lowA >= tileSize * 3) {
@@ -3228,7 +3222,7 @@ public final class Actor {
 			case 69 :
 				if (input == 1 || input == 6) {
 					int cell = centerIndex + tilesPerRow;
-					if (waterRow >= originRow - 2 && isGapBelow(3)
+					if (waterRow >= originRow - 2 && isClearAbove(3)
 							&& ((cellFlags[cell] >> 0 & 0xff) == 1 || (cellFlags[cell] >> 0 & 0xff) == 7
 									|| (cellFlags[cell] >> 0 & 0xff) == 5
 									|| (cellFlags[cell] & 0x30000000) != 0 && (cellFlags[cell] & 0x40000000) != 0)) {
@@ -3246,12 +3240,12 @@ public final class Actor {
 				}
 				return false;
 			case 70 :
-				if (input == 1 && isAboveWater(0)) {
+				if (input == 1 && isSubmerged(0)) {
 					return true;
 				}
 				return false;
 			case 71 :
-				if (input == 6 && isAboveWater(0)) {
+				if (input == 6 && isSubmerged(0)) {
 					return true;
 				}
 				return false;
@@ -3283,7 +3277,7 @@ public final class Actor {
 				}
 				return false;
 			case 78 :
-				if (input == 1 && isGapBelow(1)) {
+				if (input == 1 && isClearAbove(1)) {
 					return true;
 				}
 				return false;
@@ -3302,7 +3296,7 @@ public final class Actor {
 			case 81 :
 				return isOffScreen(actor);
 			case 82 :
-				return isAboveWater(0);
+				return isSubmerged(0);
 			case 83 : {
 				boolean flipped = false;
 				int ledge;
@@ -3446,9 +3440,9 @@ public final class Actor {
 					actor.velY = 0;
 					break;
 				case 2 :
-					if (actor.soundHandle >= 0) {
-						AnimationEngine.resetSystem(actor.soundHandle);
-						actor.soundHandle = -1;
+					if (actor.systemHandle >= 0) {
+						AnimationEngine.resetSystem(actor.systemHandle);
+						actor.systemHandle = -1;
 					}
 					break;
 				case 3 : {
@@ -4012,7 +4006,7 @@ public final class Actor {
 					endScript = true;
 					break;
 				case 107 :
-					AnimationEngine.setSystemEndpoints(actor.soundHandle, actor, actor, actor.facingLeft);
+					AnimationEngine.setSystemEndpoints(actor.systemHandle, actor, actor, actor.facingLeft);
 					break;
 				case 108 :
 					for (int ai = 0; ai < spriteActors.length; ai++) {
@@ -4055,17 +4049,17 @@ public final class Actor {
 	}
 
 	/**
-	 * The image id is recorded per handle in soundMap, so serializeActor can store it and
+	 * The image id is recorded per handle in systemImages, so serializeActor can store it and
 	 * deserializeActor can rebuild the system.
 	 */
 	private static void attachImage(Actor actor, int img, boolean flip) {
-		if (actor.soundHandle == -1) {
-			actor.soundHandle = AnimationEngine.allocateSystem(img);
-			soundMap[actor.soundHandle] = (byte) img;
+		if (actor.systemHandle == -1) {
+			actor.systemHandle = AnimationEngine.allocateSystem(img);
+			systemImages[actor.systemHandle] = (byte) img;
 		} else {
-			AnimationEngine.loadPattern(actor.soundHandle, img);
+			AnimationEngine.loadPattern(actor.systemHandle, img);
 		}
-		AnimationEngine.setSystemEndpoints(actor.soundHandle, actor, actor, flip);
+		AnimationEngine.setSystemEndpoints(actor.systemHandle, actor, actor, flip);
 	}
 
 	// vertical gradient band from c1 to c2, colour channels in fixed point scaled by 1000000
@@ -4255,12 +4249,12 @@ public final class Actor {
 							AnimationEngine.drawAnimation(a1.spriteIndex, a1.frame, (short) sxp, (short) syp,
 									a1.facingLeft, -1);
 						}
-						if (a1.soundHandle >= 0) {
-							AnimationEngine.drawSystemClipped(a1.soundHandle);
-							// Finished systems are released here, and soundHandle returns to -1.
-							if (AnimationEngine.isSystemDone(a1.soundHandle)) {
-								AnimationEngine.resetSystem(a1.soundHandle);
-								a1.soundHandle = -1;
+						if (a1.systemHandle >= 0) {
+							AnimationEngine.drawSystemClipped(a1.systemHandle);
+							// Finished systems are released here, and systemHandle returns to -1.
+							if (AnimationEngine.isSystemDone(a1.systemHandle)) {
+								AnimationEngine.resetSystem(a1.systemHandle);
+								a1.systemHandle = -1;
 							}
 						}
 					}
@@ -4499,8 +4493,8 @@ public final class Actor {
 		if (!isOffScreen(partnerActor) && partnerActor.spriteIndex != -1) {
 			AnimationEngine.drawAnimation(partnerActor.spriteIndex, partnerActor.frame,
 					(short) screenX(partnerActor.x), (short) screenY(partnerActor.y), partnerActor.facingLeft, -1);
-			if (partnerActor.soundHandle >= 0) {
-				AnimationEngine.drawSystemClipped(partnerActor.soundHandle);
+			if (partnerActor.systemHandle >= 0) {
+				AnimationEngine.drawSystemClipped(partnerActor.systemHandle);
 			}
 		}
 	}
@@ -4514,8 +4508,8 @@ public final class Actor {
 			}
 			AnimationEngine.drawAnimation(n, mainActor.frame, (short) screenX(mainActor.x),
 					(short) screenY(mainActor.y), mainActor.facingLeft, -1);
-			if (mainActor.soundHandle >= 0) {
-				AnimationEngine.drawSystemClipped(mainActor.soundHandle);
+			if (mainActor.systemHandle >= 0) {
+				AnimationEngine.drawSystemClipped(mainActor.systemHandle);
 			}
 		}
 	}
@@ -4779,7 +4773,7 @@ public final class Actor {
 				focusActor.actionId = 110;
 				return;
 			case 12 :
-				clearSensorFlag(triggerX, triggerY);
+				clearSensorFlag(triggerRow, triggerCol);
 				return;
 			case 13 :
 				gameMode = 6;
@@ -4931,17 +4925,17 @@ public final class Actor {
 	}
 
 	/**
-	 * frameB 7 and 10 both give 7 + frameA (frameA 2 gives 9); any other frameB is returned
+	 * image 7 and 10 both give 7 + subtype (subtype 2 gives 9); any other image is returned
 	 * unchanged.
 	 */
-	public static final int mapFrame(int frameA, int frameB) {
-		switch (frameB) {
+	public static final int mapFrame(int subtype, int image) {
+		switch (image) {
 			case 7 :
-				return frameB + frameA;
+				return image + subtype;
 			case 10 :
-				return frameB + frameA - 3;
+				return image + subtype - 3;
 			default :
-				return frameB;
+				return image;
 		}
 	}
 
@@ -5097,9 +5091,9 @@ public final class Actor {
 			if (actors[ai] == null) {
 				actors[ai] = new Actor();
 			}
-			if (actors[ai].soundHandle >= 0) {
-				AnimationEngine.resetSystem(actors[ai].soundHandle);
-				actors[ai].soundHandle = -1;
+			if (actors[ai].systemHandle >= 0) {
+				AnimationEngine.resetSystem(actors[ai].systemHandle);
+				actors[ai].systemHandle = -1;
 			}
 			actors[ai].type = -1;
 		}
@@ -5345,8 +5339,8 @@ public final class Actor {
 	 * A zone covers zoneWidth * 11 columns and zoneHeight * 11 rows, starting at tile (zoneLeft,
 	 * zoneTop). Example: tileSize 16, zoneLeft 22, width 2 spans pixels 352 to 703. On a hit it
 	 * also sets zoneIndex and the camera bounds in pixels: zoneLeftX left, zoneRightX right,
-	 * zoneTopY top, zoneBottomY bottom. It sets mapWidth to the row count and mapHeight to the
-	 * column count, the order getTile relies on. It returns -1 when no zone holds the point,
+	 * zoneTopY top, zoneBottomY bottom. It sets mapRows and mapColumns, the
+	 * zone's size in tiles, which getTile relies on. It returns -1 when no zone holds the point,
 	 * leaving all of these unchanged.
 	 */
 	public static final int findZone(int wx, int wy) {
@@ -5362,8 +5356,8 @@ public final class Actor {
 				AnimationEngine.zoneBottomY = zbot;
 				AnimationEngine.zoneRightX = zright;
 				AnimationEngine.zoneLeftX = zc;
-				mapWidth = rows;
-				mapHeight = cols;
+				mapRows = rows;
+				mapColumns = cols;
 				zoneIndex = zi;
 				return zi;
 			}
@@ -5417,16 +5411,16 @@ public final class Actor {
 	}
 
 	/**
-	 * The field order must match deserializeActor exactly. The image id from soundMap is stored
+	 * The field order must match deserializeActor exactly. The image id from systemImages is stored
 	 * alongside the handle, and the linked actor as its serial, or -2 for none. Exceptions are
 	 * swallowed, which leaves a shorter record.
 	 */
 	public static final byte[] serializeActor(Actor actor) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStream stream1 = new DataOutputStream(stream);
-		byte soundVal = -1;
-		if (actor.soundHandle >= 0) {
-			soundVal = soundMap[actor.soundHandle];
+		byte systemImage = -1;
+		if (actor.systemHandle >= 0) {
+			systemImage = systemImages[actor.systemHandle];
 		}
 		try {
 			stream1.writeInt(actor.serial);
@@ -5435,7 +5429,7 @@ public final class Actor {
 			stream1.writeInt(actor.worldY);
 			stream1.writeByte(actor.state);
 			stream1.writeInt(actor.linkSerial);
-			stream1.writeInt(actor.soundHandle);
+			stream1.writeInt(actor.systemHandle);
 			stream1.writeBoolean(actor.ghost);
 			stream1.writeBoolean(actor.noClip);
 			stream1.writeBoolean(actor.facingLeft);
@@ -5448,7 +5442,7 @@ public final class Actor {
 			stream1.writeBoolean(actor.enabled);
 			stream1.writeBoolean(actor.isStunned);
 			stream1.writeBoolean(actor.climbable);
-			stream1.writeByte(soundVal);
+			stream1.writeByte(systemImage);
 			stream1.writeInt(actor.linkedActor != null ? actor.linkedActor.serial : -2);
 		} catch (Exception e) {
 			new StringBuffer().append("unable to convert GameLogic object to byte array: ").append(e).toString();
@@ -5478,7 +5472,7 @@ public final class Actor {
 			actor.worldY = stream1.readInt();
 			actor.state = stream1.readByte();
 			actor.linkSerial = stream1.readInt();
-			actor.soundHandle = stream1.readInt();
+			actor.systemHandle = stream1.readInt();
 			actor.ghost = stream1.readBoolean();
 			actor.noClip = stream1.readBoolean();
 			actor.facingLeft = stream1.readBoolean();
@@ -5491,7 +5485,7 @@ public final class Actor {
 			actor.enabled = stream1.readBoolean();
 			actor.isStunned = stream1.readBoolean();
 			actor.climbable = stream1.readBoolean();
-			byte soundVal = stream1.readByte();
+			byte systemImage = stream1.readByte();
 			stream1.readInt();
 			int idx = findZoneOf(actor);
 			int zr = zoneTop[idx] * tileSize;
@@ -5504,9 +5498,9 @@ public final class Actor {
 			actor.right = actor.x + actor.boxRight;
 			actor.top = actor.y + actor.boxTop;
 			actor.bottom = actor.y + actor.boxBottom;
-			if (soundVal >= 0) {
-				actor.soundHandle = -1;
-				attachImage(actor, soundVal, actor.facingLeft);
+			if (systemImage >= 0) {
+				actor.systemHandle = -1;
+				attachImage(actor, systemImage, actor.facingLeft);
 			}
 			stream1.close();
 			return;

@@ -781,8 +781,8 @@ public final class AnimationEngine {
 	 * sheet, over pictures (bits 16-23) from sheet + 4. The room is remembered for Continue.
 	 */
 	public static final void drawTileMap(int sheet, int[] tiles, boolean flag) {
-		int rows = Actor.mapWidth;
-		int cols = Actor.mapHeight;
+		int rows = Actor.mapRows;
+		int cols = Actor.mapColumns;
 		int size = Actor.tileSize;
 		roomImage = Image.createImage(cols * size, rows * size);
 		Graphics g = roomImage.getGraphics();

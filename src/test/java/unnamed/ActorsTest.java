@@ -149,11 +149,11 @@ public class ActorsTest {
 		assertEquals(80, Game.lead().targetHealth);
 		assertTrue(Game.lead().x > hazard.x + 8);
 		// the spark it shows plays once and is released by the drawing
-		assertTrue(hazard.soundHandle >= 0);
+		assertTrue(hazard.systemHandle >= 0);
 		for (int i = 0; i < 7; i++) {
 			Game.screen();
 		}
-		assertEquals(-1, hazard.soundHandle);
+		assertEquals(-1, hazard.systemHandle);
 	}
 
 	@Test

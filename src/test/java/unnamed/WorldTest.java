@@ -16,7 +16,7 @@ public class WorldTest {
 		assertFalse(Actor.activeFlags[5]);
 		// the start room: walls, the ladder to the shelf, the flood trigger, the leads on their tiles
 		assertEquals(0, Actor.zoneIndex);
-		assertEquals(33, Actor.mapHeight);
+		assertEquals(33, Actor.mapColumns);
 		assertEquals(1, Actor.getTileType(0, 0));
 		assertEquals(7, Actor.getTileType(5, 24));
 		assertEquals(2, Actor.getTileType(9, 24));
