@@ -273,7 +273,6 @@ public final class Actor {
 	 */
 	public static final void loadMetadata(int fileOffset) {
 		try {
-			new StringBuffer().append("Loading Metadata for fileOffset ").append(fileOffset).toString();
 			AnimationEngine.seekResourceSection(1024);
 			int unusedIdx = 0;
 			short[] offsets = AnimationEngine.readShortArray();
@@ -304,9 +303,7 @@ public final class Actor {
 				loadActorDef(defPos = AnimationEngine.readInt());
 			}
 			baseTileIndex = AnimationEngine.readShortArray();
-			new StringBuffer().append("Loading index table for base tiles ").append(baseTileIndex.length).toString();
 			overTileIndex = AnimationEngine.readByteArray();
-			new StringBuffer().append("Loading index table for over tiles ").append(overTileIndex.length).toString();
 			return;
 		} catch (Exception e) {
 			return;
@@ -328,8 +325,6 @@ public final class Actor {
 				tileData[ti] = 0;
 			}
 
-			new StringBuffer().append("Level_levelDef ").append(2048).append(", room ").append(roomIdx)
-					.append(", fileOffset ").append(0).toString();
 			AnimationEngine.seekResourceSection(2048);
 			short[] offsets = AnimationEngine.readShortArray();
 			AnimationEngine.readShort();
@@ -337,8 +332,6 @@ public final class Actor {
 			roomOffsets = AnimationEngine.readIntArray();
 			AnimationEngine.readInt();
 			if (roomIdx > -1) {
-				new StringBuffer().append("room offset:").append(roomOffsets[roomIdx]).append(" #of rooms ")
-						.append(roomOffsets.length).toString();
 				AnimationEngine.skipBytes(roomOffsets[roomIdx]);
 			}
 			short tileCount;
@@ -510,7 +503,6 @@ public final class Actor {
 			}
 		}
 
-		new StringBuffer().append("saving ").append(count).append(" objects in room ").append(room).toString();
 		roomData[room] = new byte[count][];
 		int slot = 0;
 		for (int ai = 0; ai < actors.length; ai++) {
@@ -851,12 +843,6 @@ public final class Actor {
 			frontCol = colB;
 			dirSign = 1;
 		}
-		new StringBuffer().append("exceeded phyTree limits for actor geometry: phyTree_actorTopRow=").append(topRow)
-				.toString();
-		new StringBuffer().append("exceeded phyTree limits for actor geometry: phyTree_actorFrontIndex=")
-				.append(frontIndex).toString();
-		new StringBuffer().append("exceeded phyTree limits for actor geometry: phyTree_actorBackIndex=")
-				.append(backIndex).toString();
 		for (int ci = 0; ci < cellFlags.length; ci++) {
 			int row = tileOriginRow + ci / tilesPerRow;
 			int col = tileOriginCol + ci % tilesPerRow;
@@ -1711,7 +1697,6 @@ public final class Actor {
 			case 3 :
 				return y / tileSize * tileSize + x % tileSize;
 			default : {
-				new StringBuffer().append("Unknown slopeType: ").append(slope).toString();
 				return 0;
 			}
 		}
@@ -2364,8 +2349,6 @@ public final class Actor {
 				for (int zi = 0; zi < 29; zi++) {
 					systemImages[zi] = -1;
 				}
-				new StringBuffer().append("loading new area: primaryPlayer.x=").append(focusActor.x)
-						.append(", level file = ").append(getLevelFile()).toString();
 				loadRoom(getLevelFile(), findZone(AnimationEngine.zoneLeftX + focusActor.x,
 						AnimationEngine.zoneTopY + focusActor.y));
 				focusActor.x = Math.abs(focusActor.worldX - AnimationEngine.zoneLeftX);
@@ -2450,8 +2433,6 @@ public final class Actor {
 			case 6 :
 				redrawNeeded = true;
 				if (partnerActor.state == 26) {
-					new StringBuffer().append("^^^^SUBSTATE_CONOR_IN first pass ").append(partnerActor).append(" ")
-							.append(mainActor).toString();
 					mainActor.actionId = 38;
 					AnimationEngine.updateActorFrame(mainActor);
 					resetActor(partnerActor);
@@ -2470,8 +2451,6 @@ public final class Actor {
 				}
 				AnimationEngine.updateActorFrame(partnerActor);
 				if (overlaps(mainActor, partnerActor)) {
-					new StringBuffer().append("^^^^SUBSTATE_CONOR_IN done ").append(partnerActor).append(" ")
-							.append(mainActor).toString();
 					swapActors();
 					transitioning = false;
 					partnerActor.noClip = false;
@@ -2482,8 +2461,6 @@ public final class Actor {
 			case 7 :
 				redrawNeeded = true;
 				if (swapped) {
-					new StringBuffer().append("^^^^SUBSTATE_CONOR_OUT first pass ").append(partnerActor).append(" ")
-							.append(mainActor).toString();
 					swapActors();
 					mainActor.actionId = 38;
 					AnimationEngine.updateActorFrame(mainActor);
@@ -2499,8 +2476,6 @@ public final class Actor {
 				}
 				AnimationEngine.updateActorFrame(partnerActor);
 				if (partnerActor.state == 26) {
-					new StringBuffer().append("^^^^SUBSTATE_CONOR_OUT done ").append(partnerActor).append(" ")
-							.append(mainActor).toString();
 					gameMode = 0;
 					transitioning = false;
 					return;
@@ -2731,8 +2706,6 @@ public final class Actor {
 					return;
 				}
 				if (floodTimer == 0) {
-					new StringBuffer().append("Hit snap Water Trigger, setting : desiredWaterLevel=")
-							.append(waterTargetY).append(", floodTimer=").append(floodTimer).toString();
 					waterLevel = waterTargetY;
 					return;
 				}
@@ -4726,8 +4699,6 @@ public final class Actor {
 	}
 
 	public static final void triggerScriptEvent(int event, int arg) {
-		new StringBuffer().append("Overlapping script triggers: current=").append(AnimationEngine.cutsceneId)
-				.append(", requested=").append(event).toString();
 		switch (event) {
 			case 1 :
 				AnimationEngine.cutsceneId = -1;
@@ -5331,8 +5302,6 @@ public final class Actor {
 		int zx = zoneLeft[zi] * tileSize;
 		actor.x = actor.worldX - zx;
 		actor.y = actor.worldY - zy;
-		new StringBuffer().append("Adding actor at c: ").append(actor.worldX / tileSize).append(" r: ")
-				.append(actor.worldY / tileSize).toString();
 	}
 
 	/**
@@ -5362,8 +5331,6 @@ public final class Actor {
 				return zi;
 			}
 		}
-		new StringBuffer().append("setZone failed to find a zone at x: ").append(wx).append(" y: ").append(wy)
-				.toString();
 		return -1;
 	}
 
@@ -5382,7 +5349,6 @@ public final class Actor {
 				return zi;
 			}
 		}
-		new StringBuffer().append("checkZone failed to find a zone: ").append(actor.toString()).toString();
 		return -1;
 	}
 
@@ -5445,14 +5411,12 @@ public final class Actor {
 			stream1.writeByte(systemImage);
 			stream1.writeInt(actor.linkedActor != null ? actor.linkedActor.serial : -2);
 		} catch (Exception e) {
-			new StringBuffer().append("unable to convert GameLogic object to byte array: ").append(e).toString();
 		}
 		byte[] data = stream.toByteArray();
 		try {
 			stream.close();
 			stream1.close();
 		} catch (Exception e) {
-			new StringBuffer().append("unable to close output streams: ").append(e).toString();
 		}
 		return data;
 	}
@@ -5505,7 +5469,6 @@ public final class Actor {
 			stream1.close();
 			return;
 		} catch (Exception e) {
-			new StringBuffer().append("unable to convert from byte[] to GameLogic: ").append(e).toString();
 			return;
 		}
 	}
@@ -5527,7 +5490,6 @@ public final class Actor {
 	public static final void trimRooms(byte[][][] rooms) {
 		for (int ri = 0; ri < rooms.length; ri++) {
 			if (zoneTop[ri] * tileSize > waterLevel) {
-				new StringBuffer().append("trimming room: ").append(ri).toString();
 				rooms[ri] = new byte[0][];
 			}
 		}
@@ -5580,7 +5542,6 @@ public final class Actor {
 				}
 				lastShadowKey = shadowKey;
 				lastShadowFlag = shadowFlag;
-				new StringBuffer().append("Setting shadowKeyPress=").append(shadowKey).toString();
 				return;
 			}
 			case 10 :
@@ -5627,8 +5588,6 @@ public final class Actor {
 	 * setScriptResult ignores 0, so a point packed at (0, 0) cannot be passed on as a result.
 	 */
 	public static final int packPosition(int x, int y) {
-		new StringBuffer().append("x not a short: ").append(x).toString();
-		new StringBuffer().append("y not a short: ").append(y).toString();
 		return (x & 0xffff) << 16 | (y & 0xffff) << 0;
 	}
 

@@ -170,7 +170,6 @@ public final class AnimationEngine {
 		try {
 			loadData();
 		} catch (Exception e) {
-			new StringBuffer().append("unable to load the resource file: ").append(e).toString();
 		}
 		Actor.initTables();
 		Actor.initStepDelta();
@@ -752,7 +751,6 @@ public final class AnimationEngine {
 			try {
 				images[id] = Image.createImage("/" + id + ".png");
 			} catch (Exception e) {
-				new StringBuffer().append("no image ").append(id).toString();
 			}
 		}
 		return images[id];
