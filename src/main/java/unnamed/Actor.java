@@ -274,7 +274,6 @@ public final class Actor {
 	public static final void loadMetadata(int fileOffset) {
 		try {
 			AnimationEngine.seekResourceSection(1024);
-			int unusedIdx = 0;
 			short[] offsets = AnimationEngine.readShortArray();
 			AnimationEngine.readShort();
 			AnimationEngine.skipBytes(offsets[fileOffset]);
@@ -299,8 +298,7 @@ public final class Actor {
 			}
 			short roomCount = AnimationEngine.readShort();
 			for (int zi = 0; zi < roomCount; zi++) {
-				int defPos;
-				loadActorDef(defPos = AnimationEngine.readInt());
+				loadActorDef(AnimationEngine.readInt());
 			}
 			baseTileIndex = AnimationEngine.readShortArray();
 			overTileIndex = AnimationEngine.readByteArray();
@@ -319,8 +317,6 @@ public final class Actor {
 	public static final void loadRoom(int levelIdx, int roomIdx) {
 		int roomArg = roomIdx;
 		try {
-			int unusedA = 0;
-			int unusedB = 0;
 			for (int ti = 0; ti < 1089; ti++) {
 				tileData[ti] = 0;
 			}
@@ -334,8 +330,7 @@ public final class Actor {
 			if (roomIdx > -1) {
 				AnimationEngine.skipBytes(roomOffsets[roomIdx]);
 			}
-			short tileCount;
-			loadTileIndex(tileCount = AnimationEngine.readShort());
+			loadTileIndex(AnimationEngine.readShort());
 			short spriteCount = AnimationEngine.readShort();
 			if (roomData[roomArg].length != 0 && levelIdx != 1) {
 				for (int ri = 0; ri < roomData[roomArg].length; ri++) {
@@ -350,8 +345,7 @@ public final class Actor {
 				}
 			} else {
 				for (int ri = 0; ri < spriteCount; ri++) {
-					int defPos;
-					loadActorDef(defPos = AnimationEngine.readInt());
+					loadActorDef(AnimationEngine.readInt());
 				}
 			}
 			linkActors();
@@ -1017,11 +1011,9 @@ public final class Actor {
 			int lastRow = Math.min(other.bottom / tileSize, tileOriginRow + tileRows - 1);
 			int firstCol = Math.max(other.left / tileSize, tileOriginCol);
 			int lastCol = Math.min(other.right / tileSize, tileOriginCol + tilesPerRow - 1);
-			int slotBits;
-			int refBits;
 			// getActorAt reads bits 12-23 back as kind << 8 | slot, the ref that resolveActor
 			// decodes.
-			int flags = (refBits = (slotBits = (slot & 0xff) << 12) | (kind & 0xf) << 20)
+			int flags = (slot & 0xff) << 12 | (kind & 0xf) << 20
 					| (other.ghost ? Integer.MIN_VALUE : 1073741824);
 			if (overlapsRange(actor.top - 1, actor.left, actor.top - 1, actor.right, other.top, other.left,
 					other.bottom, other.right)) {
@@ -1083,8 +1075,7 @@ public final class Actor {
 	 */
 	public static final Actor resolveActor(int ref) {
 		int slot = ref & 0xff;
-		int kind;
-		switch (kind = ref >> 8 & 0xf) {
+		switch (ref >> 8 & 0xf) {
 			case 1 :
 				return mainActor;
 			case 2 :
@@ -1256,8 +1247,7 @@ public final class Actor {
 		if (hitRight != 0) {
 			mask |= 0x800;
 		}
-		int result;
-		return result = mask | (tileHit & 0xff) << 0;
+		return mask | tileHit & 0xff;
 	}
 
 	/**
@@ -1319,8 +1309,7 @@ public final class Actor {
 		}
 		if (deltaMul != 0 && bottomY > waterLevel) {
 			int dist = Math.abs(bottomY - (waterLevel < topY ? topY : waterLevel));
-			int height;
-			int pushAmt = (height = bottomY - topY) * pct / 100;
+			int pushAmt = (bottomY - topY) * pct / 100;
 			if (dist >= pushAmt) {
 				if (Math.abs(dist - pushAmt) <= 2) {
 					pushDelta[1] += -(dist - pushAmt);
@@ -1585,7 +1574,6 @@ public final class Actor {
 	public static final void loadActorRecord(byte[] data) throws Exception {
 		int posVal = AnimationEngine.readInt();
 		AnimationEngine.readInt();
-		int unusedIdx = 0;
 		if ((posVal >> 0 & 0x7f) == 44) {
 			AnimationEngine.readByte();
 		}
@@ -1974,7 +1962,6 @@ public final class Actor {
 		int r1 = actor.x + actor.boxRight;
 		int t1 = actor.y + actor.boxTop;
 		int b1 = actor.y + actor.boxBottom;
-		int unusedC = 0;
 		if (AnimationEngine.zoneTopY <= actor.worldY && AnimationEngine.zoneBottomY >= actor.worldY
 				&& AnimationEngine.zoneLeftX <= actor.worldX && AnimationEngine.zoneRightX >= actor.worldX
 				&& AnimationEngine.toScreenX(r1) >= AnimationEngine.playLeft - 2 * tileSize
@@ -2022,7 +2009,6 @@ public final class Actor {
 	 * zone count.
 	 */
 	public static final Actor findNearbyObject() {
-		Object none = null;
 		Actor[] objs = objectActors;
 		for (int oi = 0; oi < objs.length; oi++) {
 			Actor cand;
@@ -2041,7 +2027,6 @@ public final class Actor {
 	public static final long computeHeightTarget() {
 		if ((cellFlags[centerIndex] >> 0 & 0xff) == 3) {
 			int flagA = 0;
-			int unusedB = 0;
 			byte side;
 			if ((side = resolveSlope((byte) 6, originRow + tileOriginRow, originCol + tileOriginCol)) == 4
 					&& !player.facingLeft || side == 3 && player.facingLeft) {
@@ -2064,7 +2049,6 @@ public final class Actor {
 				? frontCol
 				: backCol;
 		int cellIdx = goLeft == player.facingLeft ? frontIndex : backIndex;
-		int unusedC = 0;
 		int sideY = player.bottom;
 		if (side == 5) {
 			if ((cellFlags[originRow * tilesPerRow + cellCol] >> 0 & 0xff) == 3) {
@@ -2081,9 +2065,8 @@ public final class Actor {
 			}
 		}
 		if (flagX != 0) {
-			int fx;
-			int fxv = fx = goLeft ? player.left : player.right;
-			return (long) side << 32 | packPosition(fx, slopeSurface(fxv, sideY, side));
+			int fx = goLeft ? player.left : player.right;
+			return (long) side << 32 | packPosition(fx, slopeSurface(fx, sideY, side));
 		}
 		return 0L;
 	}
@@ -2099,7 +2082,6 @@ public final class Actor {
 		int cellAbove = centerIndex - tilesPerRow;
 		if ((cellFlags[centerIndex] >> 0 & 0xff) != 4 && (cellFlags[centerIndex] >> 0 & 0xff) != 3
 				&& (cellFlags[cellAbove] >> 0 & 0xff) != 4 && (cellFlags[cellAbove] >> 0 & 0xff) != 3) {
-			int unusedD = 0;
 			int yFloor;
 			if ((cellFlags[centerIndex] & 0x40000fff) == 0) {
 				yFloor = (tileOriginRow + originRow + 1) * tileSize - 1;
@@ -2116,13 +2098,11 @@ public final class Actor {
 	 * the 0x10 facing flag.
 	 */
 	public static final long computeFloorTarget(Actor actor, byte side) {
-		int unusedD = 0;
 		if (side == 6 && waterRow <= originRow + 1) {
 			return 0L;
 		}
 		int curRow = originRow;
 		int curCol = originCol;
-		int unusedE = 0;
 		int sy = player.bottom;
 		if (side == 6) {
 			curRow++;
@@ -2140,8 +2120,7 @@ public final class Actor {
 			if (curCol == originCol) {
 				px = player.x;
 			} else {
-				int tmp;
-				px = (tmp = (curCol + tileOriginCol) * tileSize) + (curCol < originCol ? tileSize - 1 : 1);
+				px = (curCol + tileOriginCol) * tileSize + (curCol < originCol ? tileSize - 1 : 1);
 			}
 			return (long) (slope | 0x10) << 32 | packPosition(px, slopeSurface(px, sy, slope));
 		}
@@ -2215,8 +2194,6 @@ public final class Actor {
 		graphics.setColor(16777215);
 		int minutes = secs / 60;
 		int rest = secs - minutes * 60;
-		int unusedF = 0;
-		int unusedG = 0;
 		graphics.setColor(0);
 		int digitW = AnimationEngine.getMaxGlyphWidth();
 		int digitH = AnimationEngine.getMaxGlyphHeight();
@@ -2844,8 +2821,6 @@ public final class Actor {
 	}
 
 	public static final boolean testCondition(Actor actor, int cond) {
-		int unusedA = 0;
-		int unusedB = 0;
 		int input;
 		boolean held;
 		// The focus actor reads the player's input unless skipInput is set. The main lead gets
@@ -3482,12 +3457,7 @@ public final class Actor {
 					}
 					break;
 				case 11 : {
-					int[] ids;
-					(ids = new int[3])[0] = 10;
-					ids[1] = 11;
-					ids[2] = 12;
-					Actor a1;
-					(a1 = findActorOfKind(ids)).actionId = 92;
+					findActorOfKind(targetKinds).actionId = 92;
 					break;
 				}
 				case 12 :
@@ -3519,8 +3489,7 @@ public final class Actor {
 					AnimationEngine.showStartMessage();
 					break;
 				case 21 : {
-					Actor a1;
-					(a1 = findActorByFlag(12)).actionId = 94;
+					findActorByFlag(12).actionId = 94;
 					break;
 				}
 				case 22 :
@@ -3642,7 +3611,6 @@ public final class Actor {
 					actor.isWalking = true;
 					break;
 				case 39 : {
-					int unusedI = 0;
 					actor.targetHealth -= 50;
 					actor.cooldownUntil = frameTick + 20;
 					break;
@@ -3661,7 +3629,6 @@ public final class Actor {
 					actor.isFalling = true;
 					break;
 				case 45 : {
-					int unusedI = 0;
 					actor.targetHealth -= 15;
 					actor.cooldownUntil = frameTick + 20;
 					break;
@@ -3720,7 +3687,6 @@ public final class Actor {
 					break;
 				case 55 : {
 					itemCount++;
-					int unusedJ = 0;
 					int cutscene;
 					switch (actor.subtype) {
 						case 1 :
@@ -3747,8 +3713,7 @@ public final class Actor {
 					break;
 				}
 				case 57 : {
-					byte sub = actor.subtype;
-					unlocked[sub] = true;
+					unlocked[actor.subtype] = true;
 					actor.type = -1;
 					actor.worldX = -1;
 					actor.worldY = -1;
@@ -3828,8 +3793,7 @@ public final class Actor {
 					}
 				case 85 : {
 					short sx = unpackX(actor.linkSerial);
-					short sy;
-					handleTrigger(sy = unpackY(actor.linkSerial), sx);
+					handleTrigger(unpackY(actor.linkSerial), sx);
 					break;
 				}
 				case 81 :
@@ -4040,7 +4004,6 @@ public final class Actor {
 			boolean z, boolean framed) {
 		// 255 * 1000000 still fits in an int. height must be above 0, since it divides the per-row
 		// steps.
-		int unusedK = 0;
 		int r1 = (c1 >>> 16 & 0xff) * 1000000;
 		int g1 = (c1 >>> 8 & 0xff) * 1000000;
 		int b1 = (c1 >>> 0 & 0xff) * 1000000;
@@ -4135,7 +4098,6 @@ public final class Actor {
 				short clipL = AnimationEngine.playLeft;
 				short clipR = AnimationEngine.playRight;
 				short clipT = AnimationEngine.playTop;
-				int unusedL = 0;
 				short clipB = AnimationEngine.playBottom;
 				short clipTop2 = AnimationEngine.playTop;
 				int darkRoom = 0;
@@ -4170,7 +4132,6 @@ public final class Actor {
 				AnimationEngine.clipY = clipTop2;
 				AnimationEngine.clipWidth = (short) (clipR - clipL);
 				AnimationEngine.clipHeight = (short) (clipB - clipTop2);
-				Object none = null;
 				Actor[] objsB = objectActors;
 				for (int oi = 0; oi < objsB.length; oi++) {
 					Actor a1;
@@ -4435,7 +4396,6 @@ public final class Actor {
 				graphics.fillRect(AnimationEngine.boxLeft, AnimationEngine.boxTop, AnimationEngine.viewWidth,
 						AnimationEngine.viewHeight);
 				if (showMessage) {
-					int unusedM = 0;
 					int yPos = AnimationEngine.centerY + cameraBias * (AnimationEngine.viewHeight / 4);
 					drawColorBar(graphics, AnimationEngine.centerX + shakeXVal, yPos + shakeYVal, 20, 2, 0, 0, false,
 							false);
@@ -4506,19 +4466,16 @@ public final class Actor {
 	 */
 	private static void drawHud(Graphics graphics) {
 		if (hudVisible) {
-			int blink;
-			if ((blink = gameMode != 7 && gameMode != 6 ? 0 : 1) == 0 || frameTick % 2 == 0) {
+			if (gameMode != 7 && gameMode != 6 || frameTick % 2 == 0) {
 				int hpW = focusActor.displayHealth * 49 / 100;
-				int tgtW;
 				int diff;
-				int absDiff = Math.abs(diff = (tgtW = focusActor.targetHealth * 49 / 100) - hpW);
+				int absDiff = Math.abs(diff = focusActor.targetHealth * 49 / 100 - hpW);
 				int barColor = 65280;
 				if (diff < 0) {
 					barColor = 16776960;
 				}
 				int diffX = diff < 0 ? hpBarX + hpW - absDiff : hpBarX + hpW;
-				int energyPct;
-				int energyPx = (energyPct = (int) (focusActor.energy * 100L / 240L)) * 33 / 100;
+				int energyPx = (int) (focusActor.energy * 100L / 240L) * 33 / 100;
 				graphics.setColor(70430);
 				graphics.fillRect(hpBarX, hpBarY - 3, 52, 8);
 				graphics.setColor(70430);
@@ -5074,8 +5031,7 @@ public final class Actor {
 	public static final void spawnActor(int packed, int scroll, int link) {
 		// Types 0 and 1 load the leads, 14-17 and 28 go to objectActors, 73-78 to tiledActors, and
 		// everything else to the first free sprite slot.
-		byte kind;
-		switch (kind = (byte) (packed >> 0 & 0x7f)) {
+		switch (packed & 0x7f) {
 			case 0 : {
 				mainActor.type = (byte) (packed >> 0 & 0x7f);
 				mainActor.x = packed >> 13 & 0xff;
@@ -5506,8 +5462,7 @@ public final class Actor {
 	 * skipInput.
 	 */
 	public static final void handleSensorType(int idx) {
-		int kind;
-		switch (kind = sensorFlags[idx] & 0x3f) {
+		switch (sensorFlags[idx] & 0x3f) {
 			case 3 :
 			case 4 :
 			case 5 :
