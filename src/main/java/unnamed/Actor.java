@@ -339,7 +339,7 @@ public final class Actor {
 				for (int ri = roomData[roomArg].length; ri < spriteCount; ri++) {
 					int defPos = AnimationEngine.readInt();
 					AnimationEngine.readInt();
-					if ((defPos >> 0 & 0x7f) == 44) {
+					if ((defPos & 0x7f) == 44) {
 						AnimationEngine.readByte();
 					}
 				}
@@ -981,16 +981,16 @@ public final class Actor {
 	 * is of type 1, 3, 4, 5 or 7.
 	 */
 	private static boolean isSolid(int flags) {
-		if ((flags & 0x52400000) != 1379926016 && ((flags & 0x200) == 0 || (flags >> 0 & 0xff) != 1
-				&& (flags >> 0 & 0xff) != 3 && (flags >> 0 & 0xff) != 4 && (flags >> 0 & 0xff) != 5
-				&& (flags >> 0 & 0xff) != 7)) {
+		if ((flags & 0x52400000) != 1379926016 && ((flags & 0x200) == 0 || (flags & 0xff) != 1
+				&& (flags & 0xff) != 3 && (flags & 0xff) != 4 && (flags & 0xff) != 5
+				&& (flags & 0xff) != 7)) {
 			return false;
 		}
 		return true;
 	}
 
 	private static boolean isRamp(int flags) {
-		if ((flags >> 0 & 0xff) != 3 && (flags >> 0 & 0xff) != 4) {
+		if ((flags & 0xff) != 3 && (flags & 0xff) != 4) {
 			return false;
 		}
 		return true;
@@ -1506,7 +1506,7 @@ public final class Actor {
 	public static final void loadActorDef(int defPos) throws Exception {
 		int posVal = AnimationEngine.readInt();
 		byte kind = 0;
-		if ((defPos >> 0 & 0x7f) == 44) {
+		if ((defPos & 0x7f) == 44) {
 			kind = AnimationEngine.readByte();
 		}
 		spawnActor(defPos, kind, posVal);
@@ -1574,7 +1574,7 @@ public final class Actor {
 	public static final void loadActorRecord(byte[] data) throws Exception {
 		int posVal = AnimationEngine.readInt();
 		AnimationEngine.readInt();
-		if ((posVal >> 0 & 0x7f) == 44) {
+		if ((posVal & 0x7f) == 44) {
 			AnimationEngine.readByte();
 		}
 		spawnFromBytes(data);
@@ -1653,8 +1653,8 @@ public final class Actor {
 		int limit = dir > 0 ? tileRows : -1;
 		while (true) {
 			int cell = colIdx + rowIdx * tilesPerRow;
-			if ((cellFlags[cell] >> 0 & 0xff) != 1 && (cellFlags[cell] >> 0 & 0xff) != 7
-					&& (cellFlags[cell] >> 0 & 0xff) != 5 && (cellFlags[cell] & 0x40000000) == 0) {
+			if ((cellFlags[cell] & 0xff) != 1 && (cellFlags[cell] & 0xff) != 7
+					&& (cellFlags[cell] & 0xff) != 5 && (cellFlags[cell] & 0x40000000) == 0) {
 				if ((rowIdx += dir) != limit) {
 					continue;
 				}
@@ -1744,8 +1744,8 @@ public final class Actor {
 		int limit = dir > 0 ? tilesPerRow : -1;
 		while (true) {
 			int cell = colIdx + rowIdx * tilesPerRow;
-			if ((cellFlags[cell] >> 0 & 0xff) != 1 && (cellFlags[cell] >> 0 & 0xff) != 7
-					&& (cellFlags[cell] >> 0 & 0xff) != 5 && (cellFlags[cell] & 0x40000000) == 0) {
+			if ((cellFlags[cell] & 0xff) != 1 && (cellFlags[cell] & 0xff) != 7
+					&& (cellFlags[cell] & 0xff) != 5 && (cellFlags[cell] & 0x40000000) == 0) {
 				if ((colIdx += dir) != limit) {
 					continue;
 				}
@@ -1858,8 +1858,8 @@ public final class Actor {
 						cellJ -= dirSign;
 					}
 					if ((cellFlags[cellJ] & 0x40000fff) == 0 && (cellFlags[cellI - tilesPerRow] & 0x40000fff) == 0
-							&& ((cellFlags[cellI] >> 0 & 0xff) == 1 || (cellFlags[cellI] >> 0 & 0xff) == 7
-									|| (cellFlags[cellI] >> 0 & 0xff) == 5
+							&& ((cellFlags[cellI] & 0xff) == 1 || (cellFlags[cellI] & 0xff) == 7
+									|| (cellFlags[cellI] & 0xff) == 5
 									|| (cellFlags[cellI] & 0x30000000) != 0 && (cellFlags[cellI] & 0x40000000) != 0)) {
 						Actor hitA;
 						if ((hitA = getActorAt(cellI)) != mainActor && hitA != partnerActor) {
@@ -1912,7 +1912,7 @@ public final class Actor {
 	}
 
 	public static final boolean isOnLowHalf(int y) {
-		if (y % tileSize <= tileSize / 2 && (cellFlags[topRow * tilesPerRow + originCol] >> 0 & 0xff) == 6) {
+		if (y % tileSize <= tileSize / 2 && (cellFlags[topRow * tilesPerRow + originCol] & 0xff) == 6) {
 			return true;
 		}
 		return false;
@@ -2025,7 +2025,7 @@ public final class Actor {
 	 * makes opcode 7 turn it along the slope.
 	 */
 	public static final long computeHeightTarget() {
-		if ((cellFlags[centerIndex] >> 0 & 0xff) == 3) {
+		if ((cellFlags[centerIndex] & 0xff) == 3) {
 			int flagA = 0;
 			byte side;
 			if ((side = resolveSlope((byte) 6, originRow + tileOriginRow, originCol + tileOriginCol)) == 4
@@ -2051,14 +2051,14 @@ public final class Actor {
 		int cellIdx = goLeft == player.facingLeft ? frontIndex : backIndex;
 		int sideY = player.bottom;
 		if (side == 5) {
-			if ((cellFlags[originRow * tilesPerRow + cellCol] >> 0 & 0xff) == 3) {
+			if ((cellFlags[originRow * tilesPerRow + cellCol] & 0xff) == 3) {
 				side = goLeft ? (byte) 2 : (byte) 1;
 				flagX = 1;
 			}
 		} else {
 			int tt;
-			if (side == 6 && ((tt = cellFlags[(originRow + 1) * tilesPerRow + cellCol] >> 0 & 0xff) == 3 || tt == 4)
-					&& (cellFlags[cellIdx + tilesPerRow] >> 0 & 0xff) == 0) {
+			if (side == 6 && ((tt = cellFlags[(originRow + 1) * tilesPerRow + cellCol] & 0xff) == 3 || tt == 4)
+					&& (cellFlags[cellIdx + tilesPerRow] & 0xff) == 0) {
 				side = goLeft ? (byte) 4 : (byte) 3;
 				sideY += tileSize;
 				flagX = 1;
@@ -2080,8 +2080,8 @@ public final class Actor {
 			return 0;
 		}
 		int cellAbove = centerIndex - tilesPerRow;
-		if ((cellFlags[centerIndex] >> 0 & 0xff) != 4 && (cellFlags[centerIndex] >> 0 & 0xff) != 3
-				&& (cellFlags[cellAbove] >> 0 & 0xff) != 4 && (cellFlags[cellAbove] >> 0 & 0xff) != 3) {
+		if ((cellFlags[centerIndex] & 0xff) != 4 && (cellFlags[centerIndex] & 0xff) != 3
+				&& (cellFlags[cellAbove] & 0xff) != 4 && (cellFlags[cellAbove] & 0xff) != 3) {
 			int yFloor;
 			if ((cellFlags[centerIndex] & 0x40000fff) == 0) {
 				yFloor = (tileOriginRow + originRow + 1) * tileSize - 1;
@@ -2110,9 +2110,9 @@ public final class Actor {
 		}
 		int cellIdx = curCol + curRow * tilesPerRow;
 		int onSlope;
-		if ((onSlope = (cellFlags[cellIdx] >> 0 & 0xff) != 4 && (cellFlags[cellIdx] >> 0 & 0xff) != 3 ? 0 : 1) == 0) {
+		if ((onSlope = (cellFlags[cellIdx] & 0xff) != 4 && (cellFlags[cellIdx] & 0xff) != 3 ? 0 : 1) == 0) {
 			int cellIdx2 = (curCol += dirSign) + curRow * tilesPerRow;
-			onSlope = (cellFlags[cellIdx2] >> 0 & 0xff) != 4 && (cellFlags[cellIdx2] >> 0 & 0xff) != 3 ? 0 : 1;
+			onSlope = (cellFlags[cellIdx2] & 0xff) != 4 && (cellFlags[cellIdx2] & 0xff) != 3 ? 0 : 1;
 		}
 		if (onSlope != 0) {
 			byte slope = resolveSlope(side, tileOriginRow + curRow, tileOriginCol + curCol);
@@ -2896,7 +2896,7 @@ public final class Actor {
 				return false;
 			case 18 :
 				if (input == 1 && !isSideType(actor.scrollOffset)
-						&& setScriptResult((long) findEdgeX(actor.facingLeft, 3, 3))) {
+						&& setScriptResult(findEdgeX(actor.facingLeft, 3, 3))) {
 					return true;
 				}
 				return false;
@@ -2904,13 +2904,13 @@ public final class Actor {
 			case 35 :
 				if ((input == 1 && (actor == mainActor || actor == partnerActor && partnerActor.isJumping)
 						|| actor == partnerActor && cond == 35 && (input == 2 || input == 5))
-						&& !isSideType(actor.scrollOffset) && setScriptResult((long) findEdgeX(actor.facingLeft, 2, 2))) {
+						&& !isSideType(actor.scrollOffset) && setScriptResult(findEdgeX(actor.facingLeft, 2, 2))) {
 					return true;
 				}
 				return false;
 			case 20 :
 				if (input != 1 && input != 2 && input != 5
-						|| !setScriptResult((long) findEdgeX(actor.facingLeft, 1, 1))) {
+						|| !setScriptResult(findEdgeX(actor.facingLeft, 1, 1))) {
 					return false;
 				}
 				return true;
@@ -2949,7 +2949,7 @@ public final class Actor {
 				}
 				int sx;
 				if ((sx = clampToSpan(actor.x, actor.y, tileSize * 2, tileSize)) >= 0) {
-					return setScriptResult((long) packPosition(sx, actor.y));
+					return setScriptResult(packPosition(sx, actor.y));
 				}
 				return false;
 			}
@@ -2984,7 +2984,7 @@ public final class Actor {
 				return setScriptResult(computeSideTarget(player, (byte) 6));
 			case 34 :
 				if (input != 1 && input != 2 && input != 5
-						|| !setScriptResult((long) findEdgeX(actor.facingLeft, 1, 1))
+						|| !setScriptResult(findEdgeX(actor.facingLeft, 1, 1))
 						|| (actor.facingLeft ? actor.left % tileSize >= leftEdge : actor.right % tileSize <= rightEdge)) {
 					return false;
 				}
@@ -3039,9 +3039,9 @@ public final class Actor {
 				return isClearAbove(1);
 			case 48 :
 				if (!isSideType(actor.scrollOffset)
-						&& (actor == mainActor && setScriptResult((long) findEdgeX(mainActor.facingLeft, 3, 3))
+						&& (actor == mainActor && setScriptResult(findEdgeX(mainActor.facingLeft, 3, 3))
 								|| actor == partnerActor
-										&& setScriptResult((long) findEdgeX(partnerActor.facingLeft, 1, 1)))) {
+										&& setScriptResult(findEdgeX(partnerActor.facingLeft, 1, 1)))) {
 					return true;
 				}
 				return false;
@@ -3101,7 +3101,7 @@ public final class Actor {
 			case 59 : {
 				int tx = actor.x / tileSize;
 				int ty = actor.bottom / tileSize;
-				if (ty < (short) (zoneHeight[zoneIndex] * 11) && getTileType(ty, tx) == 1) {
+				if (ty < zoneHeight[zoneIndex] * 11 && getTileType(ty, tx) == 1) {
 					hitRow = ty - 1;
 					hitCol = tx;
 					return true;
@@ -3109,18 +3109,18 @@ public final class Actor {
 				return false;
 			}
 			case 60 :
-				if (isSubmerged(0) && setScriptResult((long) computeStandX())) {
+				if (isSubmerged(0) && setScriptResult(computeStandX())) {
 					return true;
 				}
 				return false;
 			case 61 :
-				if (input == 6 && setScriptResult((long) computeStandX())) {
+				if (input == 6 && setScriptResult(computeStandX())) {
 					return true;
 				}
 				return false;
 			case 62 :
 				if (!isSubmerged(45)) {
-					setScriptResult((long) packPosition(actor.x, actor.bottom));
+					setScriptResult(packPosition(actor.x, actor.bottom));
 					return true;
 				}
 				return false;
@@ -3128,7 +3128,7 @@ public final class Actor {
 				return forward;
 			case 64 :
 				if (input == 1 && actor == mainActor && !isSideType(actor.scrollOffset)
-						&& setScriptResult((long) findEdgeX(actor.facingLeft, 4, 4))) {
+						&& setScriptResult(findEdgeX(actor.facingLeft, 4, 4))) {
 					return true;
 				}
 				return false;
@@ -3158,12 +3158,12 @@ public final class Actor {
 						int ny;
 						int ny2 = (ny = actor.y - tileSize) + tileSize * 3;
 						if (ny < lowA) {
-							return setScriptResult((long) packPosition(actor.x, actor.y + lowA - ny));
+							return setScriptResult(packPosition(actor.x, actor.y + lowA - ny));
 						}
 						if (ny2 > highA) {
-							return setScriptResult((long) packPosition(actor.x, actor.y - ny2 + highA));
+							return setScriptResult(packPosition(actor.x, actor.y - ny2 + highA));
 						}
-						return setScriptResult((long) packPosition(actor.x, actor.y));
+						return setScriptResult(packPosition(actor.x, actor.y));
 					}
 				}
 				return false;
@@ -3171,8 +3171,8 @@ public final class Actor {
 				if (input == 1 || input == 6) {
 					int cell = centerIndex + tilesPerRow;
 					if (waterRow >= originRow - 2 && isClearAbove(3)
-							&& ((cellFlags[cell] >> 0 & 0xff) == 1 || (cellFlags[cell] >> 0 & 0xff) == 7
-									|| (cellFlags[cell] >> 0 & 0xff) == 5
+							&& ((cellFlags[cell] & 0xff) == 1 || (cellFlags[cell] & 0xff) == 7
+									|| (cellFlags[cell] & 0xff) == 5
 									|| (cellFlags[cell] & 0x30000000) != 0 && (cellFlags[cell] & 0x40000000) != 0)) {
 						Actor a2 = getActorAt(centerIndex + tilesPerRow);
 						int px = (tileOriginCol + originCol) * tileSize + tileSize / 2;
@@ -3182,7 +3182,7 @@ public final class Actor {
 						} else {
 							py = (tileOriginRow + originRow + 1) * tileSize - 1;
 						}
-						return setScriptResult((long) packPosition(px, py));
+						return setScriptResult(packPosition(px, py));
 					}
 					return false;
 				}
@@ -3218,7 +3218,7 @@ public final class Actor {
 				}
 				return false;
 			case 75 :
-				return setScriptResult((long) computeFloorY());
+				return setScriptResult(computeFloorY());
 			case 77 :
 				if (actor.velY > 0 && waterRow < originRow) {
 					return true;
@@ -3262,7 +3262,7 @@ public final class Actor {
 						if (flipped) {
 							return setScriptResult(0x100000000L | pk);
 						}
-						return setScriptResult((long) pk);
+						return setScriptResult(pk);
 					}
 				}
 				return false;
@@ -4006,10 +4006,10 @@ public final class Actor {
 		// steps.
 		int r1 = (c1 >>> 16 & 0xff) * 1000000;
 		int g1 = (c1 >>> 8 & 0xff) * 1000000;
-		int b1 = (c1 >>> 0 & 0xff) * 1000000;
+		int b1 = (c1 & 0xff) * 1000000;
 		int r2 = (c2 >>> 16 & 0xff) * 1000000;
 		int g2 = (c2 >>> 8 & 0xff) * 1000000;
-		int b2 = (c2 >>> 0 & 0xff) * 1000000;
+		int b2 = (c2 & 0xff) * 1000000;
 		int h = height;
 		int dr = (r2 - r1) / h;
 		int dg = (g2 - g1) / h;
@@ -4018,7 +4018,7 @@ public final class Actor {
 		int cg = g1;
 		int cb = b1;
 		for (int row = y; row < y + h; row++) {
-			graphics.setColor((cr / 1000000 << 16) + (cg / 1000000 << 8) + (cb / 1000000 << 0));
+			graphics.setColor((cr / 1000000 << 16) + (cg / 1000000 << 8) + cb / 1000000);
 			graphics.drawLine(AnimationEngine.boxLeft, row, AnimationEngine.viewRight, row);
 			cr += dr;
 			cg += dg;
@@ -5033,11 +5033,11 @@ public final class Actor {
 		// everything else to the first free sprite slot.
 		switch (packed & 0x7f) {
 			case 0 : {
-				mainActor.type = (byte) (packed >> 0 & 0x7f);
+				mainActor.type = (byte) (packed & 0x7f);
 				mainActor.x = packed >> 13 & 0xff;
 				mainActor.y = packed >> 21 & 0xff;
 				mainActor.variant = (byte) (packed >> 7 & 0x3f);
-				mainActor.facingLeft = (byte) (packed >> 29 & 1) == 1;
+				mainActor.facingLeft = (packed >> 29 & 1) == 1;
 				if (AnimationEngine.continueTile != 0) {
 					mainActor.x = unpackX(AnimationEngine.continueTile);
 					mainActor.y = unpackY(AnimationEngine.continueTile);
@@ -5059,11 +5059,11 @@ public final class Actor {
 				return;
 			}
 			case 1 : {
-				partnerActor.type = (byte) (packed >> 0 & 0x7f);
+				partnerActor.type = (byte) (packed & 0x7f);
 				partnerActor.x = packed >> 13 & 0xff;
 				partnerActor.y = packed >> 21 & 0xff;
 				partnerActor.variant = (byte) (packed >> 7 & 0x3f);
-				partnerActor.facingLeft = (byte) (packed >> 29 & 1) == 1;
+				partnerActor.facingLeft = (packed >> 29 & 1) == 1;
 				placeActor(partnerActor);
 				partnerActor.state = -1;
 				partnerActor.noClip = false;
@@ -5094,11 +5094,11 @@ public final class Actor {
 						si++;
 						continue;
 					}
-					objectActors[si].type = (byte) (packed >> 0 & 0x7f);
+					objectActors[si].type = (byte) (packed & 0x7f);
 					objectActors[si].x = packed >> 13 & 0xff;
 					objectActors[si].y = packed >> 21 & 0xff;
 					objectActors[si].variant = (byte) (packed >> 7 & 0x3f);
-					objectActors[si].facingLeft = (byte) (packed >> 29 & 1) == 1;
+					objectActors[si].facingLeft = (packed >> 29 & 1) == 1;
 					objectActors[si].serial = packPosition(objectActors[si].x, objectActors[si].y);
 					objectActors[si].reset();
 					placeActor(objectActors[si]);
@@ -5156,11 +5156,11 @@ public final class Actor {
 				// below 10.
 				if (pendingSpawns > 0 && (Math.abs(AnimationEngine.random.nextInt() % 50) < AnimationEngine.currentLevel
 						* 100 / 29 || spawnIndex + pendingSpawns + visibleCount + 1 > 29)) {
-					tiledActors[spawnIndex].type = (byte) (packed >> 0 & 0x7f);
+					tiledActors[spawnIndex].type = (byte) (packed & 0x7f);
 					tiledActors[spawnIndex].x = packed >> 13 & 0xff;
 					tiledActors[spawnIndex].y = packed >> 21 & 0xff;
 					tiledActors[spawnIndex].variant = (byte) (packed >> 7 & 0x3f);
-					tiledActors[spawnIndex].facingLeft = (byte) (packed >> 29 & 1) == 1;
+					tiledActors[spawnIndex].facingLeft = (packed >> 29 & 1) == 1;
 					tiledActors[spawnIndex].reset();
 					placeActor(tiledActors[spawnIndex]);
 					tiledActors[spawnIndex].subtype = 0;
@@ -5174,11 +5174,11 @@ public final class Actor {
 			case 76 :
 			case 77 :
 			case 78 :
-				tiledActors[spawnIndex].type = (byte) (packed >> 0 & 0x7f);
+				tiledActors[spawnIndex].type = (byte) (packed & 0x7f);
 				tiledActors[spawnIndex].x = packed >> 13 & 0xff;
 				tiledActors[spawnIndex].y = packed >> 21 & 0xff;
 				tiledActors[spawnIndex].variant = (byte) (packed >> 7 & 0x3f);
-				tiledActors[spawnIndex].facingLeft = (byte) (packed >> 29 & 1) == 1;
+				tiledActors[spawnIndex].facingLeft = (packed >> 29 & 1) == 1;
 				tiledActors[spawnIndex].reset();
 				placeActor(tiledActors[spawnIndex]);
 				switch (tiledActors[spawnIndex].type) {
@@ -5204,7 +5204,7 @@ public final class Actor {
 				return;
 			default : {
 				// Type 24 is not spawned on level 3.
-				if (AnimationEngine.currentLevel == 3 && (packed >> 0 & 0x7f) == 24) {
+				if (AnimationEngine.currentLevel == 3 && (packed & 0x7f) == 24) {
 					break;
 				}
 				spawnNext(packed, scroll, link);
@@ -5221,11 +5221,11 @@ public final class Actor {
 		for (int si = 0; si < spriteActors.length; si++) {
 			Actor a1;
 			if ((a1 = spriteActors[si]).type == -1) {
-				a1.type = (byte) (packed >> 0 & 0x7f);
+				a1.type = (byte) (packed & 0x7f);
 				a1.x = packed >> 13 & 0xff;
 				a1.y = packed >> 21 & 0xff;
 				a1.variant = (byte) (packed >> 7 & 0x3f);
-				a1.facingLeft = (byte) (packed >> 29 & 1) == 1;
+				a1.facingLeft = (packed >> 29 & 1) == 1;
 				a1.serial = packPosition(a1.x, a1.y);
 				a1.reset();
 				placeActor(a1);
@@ -5543,7 +5543,7 @@ public final class Actor {
 	 * setScriptResult ignores 0, so a point packed at (0, 0) cannot be passed on as a result.
 	 */
 	public static final int packPosition(int x, int y) {
-		return (x & 0xffff) << 16 | (y & 0xffff) << 0;
+		return (x & 0xffff) << 16 | y & 0xffff;
 	}
 
 	public static final short unpackX(int packed) {
@@ -5551,6 +5551,6 @@ public final class Actor {
 	}
 
 	public static final short unpackY(int packed) {
-		return (short) (packed >>> 0 & 0xffff);
+		return (short) (packed & 0xffff);
 	}
 }

@@ -1,7 +1,5 @@
 package wb.poseidon.game;
 
-import java.util.TimerTask;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -21,7 +19,7 @@ public class EngineMIDlet extends MIDlet implements Runnable {
 	version = this.getAppProperty("MIDlet-Version");
 	this.getAppProperty("MIDlet-KlearLogo");
     // On a later start, the engine restarts its task instead of building a new splash.
-    if(engineStarted) {AnimationEngine.startTask((TimerTask) null);return;}
+    if(engineStarted) {AnimationEngine.startTask(null);return;}
     synchronized(this){
     	// show the splash canvas and start the loader thread once
 	    if(thread==null){
