@@ -4292,9 +4292,8 @@ public final class Actor {
 			}
 			case 1 : {
 				AnimationEngine.fillBackground(0);
-				// Anchor 20 is Graphics.TOP | LEFT.
 				AnimationEngine.drawString(new StringBuffer().append(AnimationEngine.getString(112).concat(" "))
-						.append(itemCount).toString(), textX, textY, 20);
+						.append(itemCount).toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
 				int baseY = cellSize * 7;
 				int baseX = AnimationEngine.centerX - 22 * cellSize / 2;
 				// Zones are drawn at one cell per 11 tiles, so zoneLeft 22 with cellSize 7 is 14
@@ -4511,9 +4510,6 @@ public final class Actor {
 		}
 	}
 
-	/**
-	 * Anchors 36 and 40 are Graphics.BOTTOM | LEFT and BOTTOM | RIGHT.
-	 */
 	public static final void messageBar(int leftText, int rightText) {
 		int leftX = AnimationEngine.viewWidth * 5 / 100;
 		int rightX = AnimationEngine.viewWidth * 95 / 100;
@@ -4521,11 +4517,12 @@ public final class Actor {
 		AnimationEngine.graphics.fillRect(AnimationEngine.boxLeft, AnimationEngine.playBottom,
 				AnimationEngine.viewWidth, AnimationEngine.softKeyBarHeight);
 		if (leftText >= 0) {
-			AnimationEngine.drawString(AnimationEngine.getString(leftText), leftX, AnimationEngine.viewHeight - 2, 36);
+			AnimationEngine.drawString(AnimationEngine.getString(leftText), leftX, AnimationEngine.viewHeight - 2,
+					Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (rightText >= 0) {
 			AnimationEngine.drawString(AnimationEngine.getString(rightText), rightX, AnimationEngine.viewHeight - 2,
-					40);
+					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -4537,13 +4534,13 @@ public final class Actor {
 					lastInput = input;
 				}
 				switch (input) {
-					case -897646383 :
+					case AnimationEngine.KEY_LEFT_SOFT :
 						AnimationEngine.repaintNow = true;
 						suspendTimer();
 						redrawNeeded = true;
 						AnimationEngine.setPendingMode(33);
 						break;
-					case -897646382 :
+					case AnimationEngine.KEY_RIGHT_SOFT :
 						if (gameMode == 0 && AnimationEngine.isDialogOpen() && AnimationEngine.getDialogTime() > 1000L) {
 							AnimationEngine.closeDialog();
 							break;
@@ -4565,11 +4562,11 @@ public final class Actor {
 			case 1 :
 				AnimationEngine.repaintNow = true;
 				switch (input) {
-					case -897646383 :
+					case AnimationEngine.KEY_LEFT_SOFT :
 						AnimationEngine.repaintNow = true;
 						AnimationEngine.setPendingMode(33);
 						return;
-					case -897646382 :
+					case AnimationEngine.KEY_RIGHT_SOFT :
 						resumeTimer();
 						gameMode = 0;
 						redrawNeeded = true;
@@ -4581,7 +4578,7 @@ public final class Actor {
 				return;
 			case 4 :
 			case 5 :
-				if (input == -897646383) {
+				if (input == AnimationEngine.KEY_LEFT_SOFT) {
 					transitioning = false;
 					hudVisible = true;
 					redrawNeeded = true;
@@ -4595,12 +4592,12 @@ public final class Actor {
 					lastInput = input;
 				}
 				switch (input) {
-					case -897646383 :
+					case AnimationEngine.KEY_LEFT_SOFT :
 						if (!hudShown && roomId == 25) {
 							endScript = true;
 						}
 						break;
-					case -897646382 :
+					case AnimationEngine.KEY_RIGHT_SOFT :
 					case 8 :
 						if (showMessage) {
 							AnimationEngine.repaintNow = true;

@@ -69,8 +69,8 @@ public final class AnimationEngine {
 	public static Random random;
 
 	// soft key codes as SplashCanvas.mapKey hands them on
-	private static final int KEY_LEFT_SOFT = -897646383;
-	private static final int KEY_RIGHT_SOFT = -897646382;
+	static final int KEY_LEFT_SOFT = -897646383;
+	static final int KEY_RIGHT_SOFT = -897646382;
 	// section ids of the engine's own data in the resource file
 	private static final int SECTION_STRINGS = 1;
 	private static final int SECTION_PROPERTIES = 2;

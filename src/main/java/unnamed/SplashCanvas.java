@@ -79,8 +79,8 @@ public final class SplashCanvas extends com.nokia.mid.ui.FullCanvas {
     
     // translates soft keys, '#' and game action D into engine key codes
     private int mapKey( int keyCode ){
-      if(      keyCode == softKeyLeft   ) return -897646383;
-      else if( keyCode == softKeyRight  ) return -897646382;
+      if(      keyCode == softKeyLeft   ) return AnimationEngine.KEY_LEFT_SOFT;
+      else if( keyCode == softKeyRight  ) return AnimationEngine.KEY_RIGHT_SOFT;
       else if( keyCode == softKeyCenter ) return -897646381;
       else if( keyCode == keyHash       ) return -897646380;
       else if( keyCode == 0             ) return 0;
@@ -113,7 +113,7 @@ public final class SplashCanvas extends com.nokia.mid.ui.FullCanvas {
 		if (splashImage!= null) {
 			// Centres the image, e.g. a 100-pixel-wide image on a 240-pixel screen starts at x =
 			// 120 - 50 = 70.
-			g.drawImage(splashImage, offsetY + ((width>>1) -(splashImage.getWidth()>>1)), offsetX + ((height>>1) -(splashImage.getHeight()>>1)),0);
+			g.drawImage(splashImage, offsetX + ((width>>1) -(splashImage.getWidth()>>1)), offsetY + ((height>>1) -(splashImage.getHeight()>>1)),0);
 			// The image is drawn once and dropped, so later repaints before ready show only the
 			// background and message.
 			splashImage=null;
