@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
@@ -2396,7 +2397,7 @@ public final class Actor {
 				}
 				if (releaseHold) {
 					if (delayDone) {
-						onInput(8);
+						onInput(Canvas.FIRE);
 					}
 					delayCounter++;
 					if (delayCounter >= delayTarget) {
@@ -2835,8 +2836,7 @@ public final class Actor {
 			input = shadowKey;
 			held = shadowFlag || AnimationEngine.inputHeld;
 		}
-		// forward is input 2 while facing left, or input 5 while facing right.
-		boolean forward = input == 2 && actor.facingLeft || input == 5 && !actor.facingLeft;
+		boolean forward = input == Canvas.LEFT && actor.facingLeft || input == Canvas.RIGHT && !actor.facingLeft;
 		switch (cond) {
 			case 1 :
 				return true;
@@ -2864,27 +2864,27 @@ public final class Actor {
 			case 11 :
 				break;
 			case 12 :
-				if (input == 2 && !actor.facingLeft || input == 5 && actor.facingLeft) {
+				if (input == Canvas.LEFT && !actor.facingLeft || input == Canvas.RIGHT && actor.facingLeft) {
 					return true;
 				}
 				return false;
 			case 13 :
-				if (input == 1 && setScriptResult(computeFloorTarget(player, (byte) 5))) {
+				if (input == Canvas.UP && setScriptResult(computeFloorTarget(player, (byte) 5))) {
 					return true;
 				}
 				return false;
 			case 14 :
-				if (input == 6 && setScriptResult(computeFloorTarget(player, (byte) 6))) {
+				if (input == Canvas.DOWN && setScriptResult(computeFloorTarget(player, (byte) 6))) {
 					return true;
 				}
 				return false;
 			case 15 :
-				if (input == 1 && !isSideType(actor.scrollOffset) && checkEdgeTiles(0)) {
+				if (input == Canvas.UP && !isSideType(actor.scrollOffset) && checkEdgeTiles(0)) {
 					return true;
 				}
 				return false;
 			case 16 :
-				if (input == 6 && !isSideType(actor.scrollOffset) && waterLevel - tileSize / 2 > actor.worldY
+				if (input == Canvas.DOWN && !isSideType(actor.scrollOffset) && waterLevel - tileSize / 2 > actor.worldY
 						&& checkEdgeTiles(1)) {
 					return true;
 				}
@@ -2895,27 +2895,27 @@ public final class Actor {
 				}
 				return false;
 			case 18 :
-				if (input == 1 && !isSideType(actor.scrollOffset)
+				if (input == Canvas.UP && !isSideType(actor.scrollOffset)
 						&& setScriptResult(findEdgeX(actor.facingLeft, 3, 3))) {
 					return true;
 				}
 				return false;
 			case 19 :
 			case 35 :
-				if ((input == 1 && (actor == mainActor || actor == partnerActor && partnerActor.isJumping)
-						|| actor == partnerActor && cond == 35 && (input == 2 || input == 5))
+				if ((input == Canvas.UP && (actor == mainActor || actor == partnerActor && partnerActor.isJumping)
+						|| actor == partnerActor && cond == 35 && (input == Canvas.LEFT || input == Canvas.RIGHT))
 						&& !isSideType(actor.scrollOffset) && setScriptResult(findEdgeX(actor.facingLeft, 2, 2))) {
 					return true;
 				}
 				return false;
 			case 20 :
-				if (input != 1 && input != 2 && input != 5
+				if (input != Canvas.UP && input != Canvas.LEFT && input != Canvas.RIGHT
 						|| !setScriptResult(findEdgeX(actor.facingLeft, 1, 1))) {
 					return false;
 				}
 				return true;
 			case 21 :
-				if (input == 1) {
+				if (input == Canvas.UP) {
 					int tr = actor.top / tileSize;
 					int tl = actor.left / tileSize;
 					if (getTileType(tr - 1, actor.right / tileSize) != 1 && getTileType(tr - 1, tl) != 1) {
@@ -2925,7 +2925,7 @@ public final class Actor {
 				}
 				return false;
 			case 22 :
-				if (input == 8 && actor.scrollOffset == 4) {
+				if (input == Canvas.FIRE && actor.scrollOffset == 4) {
 					Actor climb;
 					if ((climb = findClimbable()) != null && climb.type == 20 && climb.state == 0) {
 						return true;
@@ -2934,17 +2934,17 @@ public final class Actor {
 				}
 				return false;
 			case 23 :
-				if (input != 8 && input != 6 || actor.type == 1 || findNearbyObject() == null) {
+				if (input != Canvas.FIRE && input != Canvas.DOWN || actor.type == 1 || findNearbyObject() == null) {
 					return false;
 				}
 				return true;
 			case 24 :
-				if (input == 6 && isSideTypeAlt(actor.scrollOffset)) {
+				if (input == Canvas.DOWN && isSideTypeAlt(actor.scrollOffset)) {
 					return true;
 				}
 				return false;
 			case 25 : {
-				if (input != 6) {
+				if (input != Canvas.DOWN) {
 					return false;
 				}
 				int sx;
@@ -2954,17 +2954,17 @@ public final class Actor {
 				return false;
 			}
 			case 26 :
-				if (input == 8 && findActorOfKind(targetKinds) != null) {
+				if (input == Canvas.FIRE && findActorOfKind(targetKinds) != null) {
 					return true;
 				}
 				return false;
 			case 27 :
-				if (input == 8 && isSideTypeAlt(actor.scrollOffset)) {
+				if (input == Canvas.FIRE && isSideTypeAlt(actor.scrollOffset)) {
 					return true;
 				}
 				return false;
 			case 28 :
-				if (input == 8 && findActorByFlag(12) != null) {
+				if (input == Canvas.FIRE && findActorByFlag(12) != null) {
 					return true;
 				}
 				return false;
@@ -2983,7 +2983,7 @@ public final class Actor {
 			case 33 :
 				return setScriptResult(computeSideTarget(player, (byte) 6));
 			case 34 :
-				if (input != 1 && input != 2 && input != 5
+				if (input != Canvas.UP && input != Canvas.LEFT && input != Canvas.RIGHT
 						|| !setScriptResult(findEdgeX(actor.facingLeft, 1, 1))
 						|| (actor.facingLeft ? actor.left % tileSize >= leftEdge : actor.right % tileSize <= rightEdge)) {
 					return false;
@@ -3019,17 +3019,17 @@ public final class Actor {
 			case 42 :
 				return forward;
 			case 43 :
-				if (input != 6 && isOnLowHalf(actor.top)) {
+				if (input != Canvas.DOWN && isOnLowHalf(actor.top)) {
 					return false;
 				}
 				return true;
 			case 44 :
-				if (input == 6) {
+				if (input == Canvas.DOWN) {
 					return true;
 				}
 				return false;
 			case 45 :
-				if (input == 1) {
+				if (input == Canvas.UP) {
 					return true;
 				}
 				return false;
@@ -3078,12 +3078,12 @@ public final class Actor {
 				}
 				return false;
 			case 56 :
-				if (input == 1) {
+				if (input == Canvas.UP) {
 					return true;
 				}
 				return false;
 			case 57 :
-				if (input == 6) {
+				if (input == Canvas.DOWN) {
 					return true;
 				}
 				return false;
@@ -3114,7 +3114,7 @@ public final class Actor {
 				}
 				return false;
 			case 61 :
-				if (input == 6 && setScriptResult(computeStandX())) {
+				if (input == Canvas.DOWN && setScriptResult(computeStandX())) {
 					return true;
 				}
 				return false;
@@ -3127,7 +3127,7 @@ public final class Actor {
 			case 63 :
 				return forward;
 			case 64 :
-				if (input == 1 && actor == mainActor && !isSideType(actor.scrollOffset)
+				if (input == Canvas.UP && actor == mainActor && !isSideType(actor.scrollOffset)
 						&& setScriptResult(findEdgeX(actor.facingLeft, 4, 4))) {
 					return true;
 				}
@@ -3148,7 +3148,7 @@ public final class Actor {
 				}
 				return false;
 			case 68 :
-				if (input != 1) {
+				if (input != Canvas.UP) {
 					return false;
 				}
 				if (!isSubmerged(32)) {
@@ -3168,7 +3168,7 @@ public final class Actor {
 				}
 				return false;
 			case 69 :
-				if (input == 1 || input == 6) {
+				if (input == Canvas.UP || input == Canvas.DOWN) {
 					int cell = centerIndex + tilesPerRow;
 					if (waterRow >= originRow - 2 && isClearAbove(3)
 							&& ((cellFlags[cell] & 0xff) == 1 || (cellFlags[cell] & 0xff) == 7
@@ -3188,32 +3188,32 @@ public final class Actor {
 				}
 				return false;
 			case 70 :
-				if (input == 1 && isSubmerged(0)) {
+				if (input == Canvas.UP && isSubmerged(0)) {
 					return true;
 				}
 				return false;
 			case 71 :
-				if (input == 6 && isSubmerged(0)) {
+				if (input == Canvas.DOWN && isSubmerged(0)) {
 					return true;
 				}
 				return false;
 			case 72 :
-				if (actor.slopeDir == 1 && (input == 5 || input == 1)
-						|| actor.slopeDir == 2 && (input == 2 || input == 1)) {
+				if (actor.slopeDir == 1 && (input == Canvas.RIGHT || input == Canvas.UP)
+						|| actor.slopeDir == 2 && (input == Canvas.LEFT || input == Canvas.UP)) {
 					return true;
 				}
 				return false;
 			case 73 :
-				if (waterRow >= originRow && (actor.slopeDir == 3 && (input == 5 || input == 6)
-						|| actor.slopeDir == 4 && (input == 2 || input == 6))) {
+				if (waterRow >= originRow && (actor.slopeDir == 3 && (input == Canvas.RIGHT || input == Canvas.DOWN)
+						|| actor.slopeDir == 4 && (input == Canvas.LEFT || input == Canvas.DOWN))) {
 					return true;
 				}
 				return false;
 			case 74 :
 			case 76 :
-				if (actor.slopeDir == 1 && (input == 2 || input == 6) || actor.slopeDir == 2 && (input == 5 || input == 6)
-						|| actor.slopeDir == 3 && (input == 2 || input == 1)
-						|| actor.slopeDir == 4 && (input == 5 || input == 1)) {
+				if (actor.slopeDir == 1 && (input == Canvas.LEFT || input == Canvas.DOWN) || actor.slopeDir == 2 && (input == Canvas.RIGHT || input == Canvas.DOWN)
+						|| actor.slopeDir == 3 && (input == Canvas.LEFT || input == Canvas.UP)
+						|| actor.slopeDir == 4 && (input == Canvas.RIGHT || input == Canvas.UP)) {
 					return true;
 				}
 				return false;
@@ -3225,17 +3225,17 @@ public final class Actor {
 				}
 				return false;
 			case 78 :
-				if (input == 1 && isClearAbove(1)) {
+				if (input == Canvas.UP && isClearAbove(1)) {
 					return true;
 				}
 				return false;
 			case 79 :
-				if (input != 2 && input != 5 || !setScriptResult(computeEdgeTarget(true))) {
+				if (input != Canvas.LEFT && input != Canvas.RIGHT || !setScriptResult(computeEdgeTarget(true))) {
 					return false;
 				}
 				return true;
 			case 80 :
-				if (!isSideType(actor.scrollOffset) && input == 6
+				if (!isSideType(actor.scrollOffset) && input == Canvas.DOWN
 						&& (actor.platform == null || actor.platform.velX == 0 && actor.platform.velY == 0)
 						&& setScriptResult(computeEdgeTarget(false))) {
 					return true;
@@ -3653,7 +3653,7 @@ public final class Actor {
 					setDefaultVelocity(actor);
 					break;
 				case 52 :
-					if (actor == focusActor && (lastInput == 1 || lastInput == 6)) {
+					if (actor == focusActor && (lastInput == Canvas.UP || lastInput == Canvas.DOWN)) {
 						AnimationEngine.repaintNow = true;
 					}
 					break;
@@ -4598,7 +4598,7 @@ public final class Actor {
 						}
 						break;
 					case AnimationEngine.KEY_RIGHT_SOFT :
-					case 8 :
+					case Canvas.FIRE :
 						if (showMessage) {
 							AnimationEngine.repaintNow = true;
 							AnimationEngine.messageLine += messageShift;
@@ -5454,9 +5454,9 @@ public final class Actor {
 	}
 
 	/**
-	 * Sensor values 1 to 5 map to shadowKey 2, 1, 5, 6 and 6, with shadowFlag set only for value
-	 * 1. The focus actor is stopped only when both the key and the flag change. Type 10 ends
-	 * skipInput.
+	 * Sensor values 1 to 5 map to shadowKey LEFT, UP, RIGHT, DOWN and DOWN, with shadowFlag set
+	 * only for value 1. The focus actor is stopped only when both the key and the flag change. Type
+	 * 10 ends skipInput.
 	 */
 	public static final void handleSensorType(int idx) {
 		switch (sensorFlags[idx] & 0x3f) {
@@ -5471,19 +5471,19 @@ public final class Actor {
 				}
 				switch (getSensorValue(idx)) {
 					case 1 :
-						shadowKey = 2;
+						shadowKey = Canvas.LEFT;
 						break;
 					case 2 :
-						shadowKey = 1;
+						shadowKey = Canvas.UP;
 						break;
 					case 3 :
-						shadowKey = 5;
+						shadowKey = Canvas.RIGHT;
 						break;
 					case 4 :
-						shadowKey = 6;
+						shadowKey = Canvas.DOWN;
 						break;
 					case 5 :
-						shadowKey = 6;
+						shadowKey = Canvas.DOWN;
 						break;
 					default :
 						break;

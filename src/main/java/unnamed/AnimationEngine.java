@@ -8,6 +8,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -251,7 +252,8 @@ public final class AnimationEngine {
 			}
 			if (screen == SCREEN_GAME) {
 				// Actor clears lastInput every frame, so a held direction is sent again
-				if (inputHeld && (inputState == 1 || inputState == 2 || inputState == 5 || inputState == 6)) {
+				if (inputHeld && (inputState == Canvas.UP || inputState == Canvas.LEFT || inputState == Canvas.RIGHT
+						|| inputState == Canvas.DOWN)) {
 					Actor.onInput(inputState);
 				}
 				Actor.updateState();
@@ -323,10 +325,10 @@ public final class AnimationEngine {
 	// UP and DOWN move, FIRE or the left soft key choose, the right soft key returns to the game
 	private static void menuInput(int code) {
 		switch (code) {
-			case 1 :
+			case Canvas.UP :
 				menuIndex = (menuIndex + MENU_ITEMS.length - 1) % MENU_ITEMS.length;
 				break;
-			case 6 :
+			case Canvas.DOWN :
 				menuIndex = (menuIndex + 1) % MENU_ITEMS.length;
 				break;
 			case KEY_RIGHT_SOFT :
@@ -334,7 +336,7 @@ public final class AnimationEngine {
 					backToGame();
 				}
 				break;
-			case 8 :
+			case Canvas.FIRE :
 			case KEY_LEFT_SOFT :
 				switch (menuIndex) {
 					case 0 :
