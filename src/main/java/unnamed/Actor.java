@@ -1614,7 +1614,7 @@ public final class Actor {
 			return 0;
 		}
 		for (int k = 0; k <= 1; k++) {
-			if (((cellFlags[idxA] & 0x40000fff) == 0 ? 1 : 0) == 0) {
+			if ((cellFlags[idxA] & 0x40000fff) != 0) {
 				return 0;
 			}
 			idxA += tilesPerRow;
@@ -1769,8 +1769,8 @@ public final class Actor {
 	 */
 	public static final boolean isClearAbove(int depth) {
 		for (int di = 1; di <= depth; di++) {
-			if (((cellFlags[originCol + (topRow - di) * tilesPerRow] & 0x40000fff) == 0 ? 1 : 0) == 0
-					&& ((cellFlags[originCol + (topRow - di) * tilesPerRow] & 0x40000fff) == 2 ? 1 : 0) == 0) {
+			if ((cellFlags[originCol + (topRow - di) * tilesPerRow] & 0x40000fff) != 0
+					&& (cellFlags[originCol + (topRow - di) * tilesPerRow] & 0x40000fff) != 2) {
 				return false;
 			}
 		}
@@ -1778,13 +1778,6 @@ public final class Actor {
 	}
 
 	public static final boolean isSideType(int type) {
-		if (type != 1 && type != 4 && type != 2 && type != 3) {
-			return false;
-		}
-		return true;
-	}
-
-	public static final boolean isSideTypeAlt(int type) {
 		if (type != 1 && type != 4 && type != 2 && type != 3) {
 			return false;
 		}
@@ -1830,7 +1823,7 @@ public final class Actor {
 	 */
 	public static final Actor findLedgeActor(int y) {
 		int cellVal;
-		if ((((cellVal = cellFlags[frontIndex]) & 0x10000000) != 0 ? 1 : 0) != 0 && (cellVal >> 20 & 0xf) == 4) {
+		if (((cellVal = cellFlags[frontIndex]) & 0x10000000) != 0 && (cellVal >> 20 & 0xf) == 4) {
 			Actor ledge;
 			int span = ((ledge = getActorAt(frontIndex)).bottom - ledge.top) / tileSize + 1;
 			if ((cellFlags[frontIndex - span * tilesPerRow] >> 12 & 0xfff) == 0
@@ -2939,7 +2932,7 @@ public final class Actor {
 				}
 				return true;
 			case 24 :
-				if (input == Canvas.DOWN && isSideTypeAlt(actor.scrollOffset)) {
+				if (input == Canvas.DOWN && isSideType(actor.scrollOffset)) {
 					return true;
 				}
 				return false;
@@ -2959,7 +2952,7 @@ public final class Actor {
 				}
 				return false;
 			case 27 :
-				if (input == Canvas.FIRE && isSideTypeAlt(actor.scrollOffset)) {
+				if (input == Canvas.FIRE && isSideType(actor.scrollOffset)) {
 					return true;
 				}
 				return false;
@@ -3007,7 +3000,7 @@ public final class Actor {
 			case 39 : {
 				int cell = frontIndex + tilesPerRow;
 				int sideOff = actor.facingLeft ? actor.left % tileSize : tileSize - actor.right % tileSize;
-				if (((cellFlags[cell] & 0x40000fff) == 0 ? 1 : 0) == 1 && sideOff <= tileSize / 2) {
+				if ((cellFlags[cell] & 0x40000fff) == 0 && sideOff <= tileSize / 2) {
 					return true;
 				}
 				return false;
