@@ -4092,7 +4092,7 @@ public final class Actor {
 				short clipR = AnimationEngine.playRight;
 				short clipT = AnimationEngine.playTop;
 				short clipB = AnimationEngine.playBottom;
-				short clipTop2 = AnimationEngine.playTop;
+				short clipTopInPlay = AnimationEngine.playTop;
 				int darkRoom = 0;
 				int zi = findZoneOf(focusActor);
 				// Unlit zone: everything outside a square around the focus actor stays black. Its
@@ -4117,14 +4117,14 @@ public final class Actor {
 					clipR = (short) (mx + half);
 					clipT = (short) (my - half);
 					clipB = (short) Math.min(AnimationEngine.playBottom, (short) (my + half));
-					clipTop2 = (short) Math.max(AnimationEngine.playTop, clipT);
+					clipTopInPlay = (short) Math.max(AnimationEngine.playTop, clipT);
 				}
-				AnimationEngine.drawRoomClipped(clipL, clipR, clipTop2, clipB);
-				graphics.setClip(clipL, clipTop2, clipR - clipL, clipB - clipTop2);
+				AnimationEngine.drawRoomClipped(clipL, clipR, clipTopInPlay, clipB);
+				graphics.setClip(clipL, clipTopInPlay, clipR - clipL, clipB - clipTopInPlay);
 				AnimationEngine.clipX = clipL;
-				AnimationEngine.clipY = clipTop2;
+				AnimationEngine.clipY = clipTopInPlay;
 				AnimationEngine.clipWidth = (short) (clipR - clipL);
-				AnimationEngine.clipHeight = (short) (clipB - clipTop2);
+				AnimationEngine.clipHeight = (short) (clipB - clipTopInPlay);
 				Actor[] objsB = objectActors;
 				for (int oi = 0; oi < objsB.length; oi++) {
 					Actor a1;
@@ -4211,7 +4211,7 @@ public final class Actor {
 					}
 				}
 				if (gameMode == 5 && showParticles) {
-					graphics.setClip(clipL, clipTop2, clipR - clipL, clipB - clipTop2);
+					graphics.setClip(clipL, clipTopInPlay, clipR - clipL, clipB - clipTopInPlay);
 					if (showSparks) {
 						for (int sp = 0; sp < 2; sp++) {
 							int sx2 = unpackX(sparkPos[sp]) * tileSize;
